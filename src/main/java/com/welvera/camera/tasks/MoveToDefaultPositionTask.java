@@ -1,0 +1,99 @@
+package com.welvera.camera.tasks;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Asks the backend to move a camera to its default position with an empty PUT. The listener is
+ * optional.
+ */
+public class MoveToDefaultPositionTask extends AsyncTask<String, Void, Integer> {
+    private String baseUrl;
+    private String sessionId;
+    private String systemId;
+    private String authenticationType;
+    private static final int RESULT_CODE_SUCCESS = 1;
+    private static final int RESULT_CODE_FAILED = 0;
+    private Exception e;
+    private final MoveToDefaultPositionTask.TaskResult listener;
+
+    /**
+     * For fire-and-forget use: no outcome is reported.
+     */
+    public MoveToDefaultPositionTask(String sessionId, String systemId, String baseUrl, String authenticationType) {
+        this(null, sessionId, systemId, baseUrl, authenticationType);
+    }
+
+    public MoveToDefaultPositionTask(MoveToDefaultPositionTask.TaskResult listener, String sessionId, String systemId, String baseUrl, String authenticationType) {
+        this.listener = listener;
+        this.sessionId = sessionId;
+        this.systemId = systemId;
+        this.baseUrl = baseUrl;
+        this.authenticationType = authenticationType;
+    }
+
+    @Override
+    protected Integer doInBackground(String... params) {
+        int result = RESULT_CODE_FAILED;
+        // first is camera id
+        String id = params[0];
+        OkHttpClient client = new OkHttpClient();
+        FormBody formBody = new FormBody.Builder().build();
+        // baseUrl is joined before formatting, so it must contain no '%'. E.g. systemId "s1" and
+        // id "c7" give baseUrl + "/v3/systems/s1/cameras/hik/c7/default-position/goto".
+        String url = String.format(baseUrl + "/v3/systems/%s/cameras/hik/%s/default-position/goto", systemId, id);
+
+        String sessionV;
+        String headerSession;
+        // Only the exact value "Bearer" selects the Authorization header. Any other value sends
+        // the raw session id as x-SessionId.
+        if (this.authenticationType.equals("Bearer")) {
+            sessionV = "Bearer " + this.sessionId;
+            headerSession = "Authorization";
+        } else {
+            sessionV = this.sessionId;
+            headerSession = "x-SessionId";
+        }
+        Request request = new Request.Builder().url(url)
+                .put(formBody)
+                .addHeader(headerSession, sessionV)
+                .build();
+        try {
+            Response response = client.newCall(request).execute();
+            // Only status 200 counts as success; other 2xx replies are treated as failures.
+            if (response.isSuccessful() && response.body() != null && response.code() == 200) {
+                result = RESULT_CODE_SUCCESS;
+            }
+        } catch (IOException e) {
+            this.e = e;
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
+        if (this.listener != null) {
+            if (result == RESULT_CODE_SUCCESS) {
+                listener.onMoveToDefaultPositionSuccess();
+            } else {
+                // e is set only on IOException, so a rejected reply reports null.
+                listener.onMoveToDefaultPositionFail(e);
+            }
+        }
+
+    }
+
+    public interface TaskResult {
+        void onMoveToDefaultPositionSuccess();
+
+        void onMoveToDefaultPositionFail(Exception e);
+    }
+}
