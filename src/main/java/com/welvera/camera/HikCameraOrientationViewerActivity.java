@@ -1,5 +1,6 @@
 package com.welvera.camera;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
@@ -163,7 +164,7 @@ public class HikCameraOrientationViewerActivity extends AppCompatActivity implem
 
         } catch (JSONException e) {
             e.printStackTrace();
-            setResult(ERROR_RESULT_CODE);
+            setResult(ERROR_RESULT_CODE, new Intent().putExtra(INTENT_ERROR_MESSAGE, e.getMessage()));
             finish();
         }
 

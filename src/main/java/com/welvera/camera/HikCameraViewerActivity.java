@@ -1102,7 +1102,7 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
                     upPtzButton.setOnTouchListener(new PtzButtonTouchListener(device, EZConstants.EZPTZCommand.EZPTZCommandUp));
                     bottomPtzButton.setOnTouchListener(new PtzButtonTouchListener(device, EZConstants.EZPTZCommand.EZPTZCommandDown));
                     movePresetButton.setOnClickListener((v)-> {
-                        AsyncTask<String, Void, Boolean> moveToDefaultPositionTask = new MoveToDefaultPositionTask(sessionId,systemId,baseUrl,authenticationType);
+                        AsyncTask<String, Void, Integer> moveToDefaultPositionTask = new MoveToDefaultPositionTask(sessionId,systemId,baseUrl,authenticationType);
                         moveToDefaultPositionTask.execute(serial);
                     });
                     break;

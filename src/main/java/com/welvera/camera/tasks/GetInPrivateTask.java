@@ -11,7 +11,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import retrofit2.SimpleXmlConverterFactory;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Headers;
@@ -21,7 +21,7 @@ import retrofit2.http.Headers;
  * token].
  */
 public class GetInPrivateTask extends AsyncTask<String, Void, Void> {
-    private static final String url = "https://ieuopen.ezvizlife.com/api/hikvision/ISAPI/";
+    private final String url = System.getProperty("hik.openapi.isapi.url", "https://ieuopen.ezvizlife.com/api/hikvision/ISAPI/");
     private Hardware hardware = null;
     private final GetInPrivateTask.TaskResult listener;
 

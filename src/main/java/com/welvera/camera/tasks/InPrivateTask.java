@@ -27,7 +27,7 @@ import retrofit2.http.PUT;
  * off, so every call resets those as well.
  */
 public class InPrivateTask extends AsyncTask<Boolean, Void, Boolean> {
-    private static final String url = "https://ieuopen.ezvizlife.com/api/hikvision/ISAPI/";
+    private final String url = System.getProperty("hik.openapi.isapi.url", "https://ieuopen.ezvizlife.com/api/hikvision/ISAPI/");
     private TaskResult listener;
     private HikDevice device;
     private Exception e;

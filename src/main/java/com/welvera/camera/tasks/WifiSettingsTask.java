@@ -26,7 +26,7 @@ import retrofit2.http.PUT;
  */
 public class WifiSettingsTask extends AsyncTask<String, Void, Boolean> {
     private TaskResult listener;
-    private String defaultIp = "192.168.8.253";
+    private String defaultIp = System.getProperty("hik.camera.address", "192.168.8.253");
     /**
      * The leading slash makes the path resolve from the host root of the base URL.
      */

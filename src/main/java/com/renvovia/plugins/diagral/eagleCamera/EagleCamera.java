@@ -129,7 +129,7 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
   private boolean checkExpectedParameters(EagleCameraMethod method, JSONArray args, CallbackContext callbackContext) {
     // The argument count must match exactly; a wrong count fails before any camera is created.
     if (method.getExpectedParameters() != args.length()) {
-      callbackContext.error(String.format("WRONG PARAMETERS NUMBERS. %0$d parameters expected", method.getExpectedParameters()));
+      callbackContext.error(String.format("WRONG PARAMETERS NUMBERS. %1$d parameters expected", method.getExpectedParameters()));
       return false;
     }
 
