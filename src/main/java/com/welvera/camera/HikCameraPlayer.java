@@ -125,6 +125,7 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
 
             SimpleDateFormat simpleFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             final SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Duration in milliseconds. For example, a window 90 seconds long gives 90000, shown
             // as "01:30".
             mFileDuration = endDate.getTime() - startDate.getTime();
@@ -201,6 +202,7 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
                     mCurrentTime = (long) (mFileDuration - millisUntilFinished);
                     mSeekBar.setProgress((int) mCurrentTime);
                     SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     videoTime.setText(
                             sdf.format(mFileDuration - millisUntilFinished).toString() +
                                     "/" +
@@ -210,6 +212,7 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
 
                 public void onFinish() {
                     SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     videoTime.setText(
                             sdf.format(mFileDuration).toString() +
                                     "/" +

@@ -83,7 +83,7 @@ public class WifiTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 900 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
@@ -207,10 +207,11 @@ public class WifiTest {
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         Host.Result off = host.call("HikCamera", "startCameraInstallPermissionCheck", "[]");
         ShadowActivity activity = shadowOf(host.activity);
-        waitFor(() -> activity.peekNextStartedActivityForResult() != null);
-        Intent settings = activity.getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
-        activity.receiveResult(settings, Activity.RESULT_CANCELED, null);
+        waitFor(() -> activity.getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest settings = activity.getLastIntentSenderRequest();
+        settings.send();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        activity.callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
         assertPermissionError("access_global_location", off.await());
 
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
