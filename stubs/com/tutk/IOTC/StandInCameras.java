@@ -1,7 +1,11 @@
 // Stand-in for the cameras that TUTK's P2P network reaches (not served): the cameras registered here, by
 // UID, with their account, password and CGI values. Camera sessions reach only these.
+// A camera refuses a password change (819 first byte not 0) when the old password is not its current one,
+// or when it cannot hold the new one: empty, or longer than the request's NUL-ended new-password field
+// (AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq: PASSWORD_SIZE bytes, so at most PASSWORD_SIZE - 1 bytes of UTF-8).
 package com.tutk.IOTC;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,9 +39,10 @@ public final class StandInCameras {
       return this.user.equals(user) && this.password.equals(password);
     }
 
-    /** Changes the password when oldPassword is the current one; returns whether it did. */
+    /** Changes the password when oldPassword is the current one and newPassword fits; returns whether it did. */
     synchronized boolean changePassword(String oldPassword, String newPassword) {
-      if (!password.equals(oldPassword)) {
+      if (!password.equals(oldPassword) || newPassword.isEmpty()
+          || newPassword.getBytes(StandardCharsets.UTF_8).length >= AVIOCTRLDEFs.PASSWORD_SIZE) {
         return false;
       }
       password = newPassword;

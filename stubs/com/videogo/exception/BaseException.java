@@ -2,14 +2,7 @@
 package com.videogo.exception;
 
 public class BaseException extends Exception {
-    private final int errorCode;
-
     public BaseException(String message, int errorCode) {
         super(message + " (errorCode=" + errorCode + ")");
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

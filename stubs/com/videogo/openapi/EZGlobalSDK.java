@@ -13,7 +13,6 @@ import com.videogo.openapi.bean.EZDeviceRecordFile;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 public class EZGlobalSDK {
@@ -22,7 +21,6 @@ public class EZGlobalSDK {
             ERROR_VERIFY_CODE = 120010, ERROR_PTZ_NOT_SUPPORTED = 160020, ERROR_PRIVACY = 390037;
 
     private static final EZGlobalSDK INSTANCE = new EZGlobalSDK();
-    private static volatile String appKey;
     private volatile EZAccessToken accessToken;
 
     public static EZGlobalSDK getInstance() {
@@ -30,7 +28,6 @@ public class EZGlobalSDK {
     }
 
     public static boolean initLib(Application application, String key) {
-        appKey = key;
         return true;
     }
 
@@ -63,10 +60,10 @@ public class EZGlobalSDK {
     public EZDeviceInfo getDeviceInfo(String deviceSerial) throws BaseException {
         StandInCamera camera = camera(deviceSerial);
         List<EZCameraInfo> channels = new ArrayList<>();
-        for (Map.Entry<Integer, Integer> level : new TreeMap<>(camera.videoLevels).entrySet()) {
-            channels.add(new EZCameraInfo(level.getKey(), EZConstants.EZVideoLevel.values()[level.getValue()]));
+        for (int level : new TreeMap<>(camera.videoLevels).values()) {
+            channels.add(new EZCameraInfo(EZConstants.EZVideoLevel.values()[level]));
         }
-        return new EZDeviceInfo(deviceSerial, channels);
+        return new EZDeviceInfo(channels);
     }
 
     public boolean setVideoLevel(String deviceSerial, int cameraNo, int videoLevel) throws BaseException {

@@ -26,7 +26,6 @@ public class EZPlayer {
     private final int cameraNo;
     private Handler handler;
     private String verifyCode;
-    private SurfaceTexture surface;
     private long playbackStart, playbackEnd;
     private FileOutputStream recordStream;
     private Timer recordTimer;
@@ -45,7 +44,6 @@ public class EZPlayer {
     }
 
     public boolean setSurfaceEx(SurfaceTexture surface) {
-        this.surface = surface;
         return true;
     }
 

@@ -4,16 +4,10 @@ package com.videogo.openapi.bean;
 import com.videogo.openapi.EZConstants;
 
 public class EZCameraInfo {
-    private final int cameraNo;
     private final EZConstants.EZVideoLevel videoLevel;
 
-    public EZCameraInfo(int cameraNo, EZConstants.EZVideoLevel videoLevel) {
-        this.cameraNo = cameraNo;
+    public EZCameraInfo(EZConstants.EZVideoLevel videoLevel) {
         this.videoLevel = videoLevel;
-    }
-
-    public int getCameraNo() {
-        return cameraNo;
     }
 
     public EZConstants.EZVideoLevel getVideoLevel() {

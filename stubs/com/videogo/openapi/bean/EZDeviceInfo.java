@@ -1,19 +1,13 @@
-// Stand-in for the EZVIZ SDK's EZDeviceInfo: a stand-in camera's serial and channels.
+// Stand-in for the EZVIZ SDK's EZDeviceInfo: a stand-in camera's channels.
 package com.videogo.openapi.bean;
 
 import java.util.List;
 
 public class EZDeviceInfo {
-    private final String deviceSerial;
     private final List<EZCameraInfo> cameraInfoList;
 
-    public EZDeviceInfo(String deviceSerial, List<EZCameraInfo> cameraInfoList) {
-        this.deviceSerial = deviceSerial;
+    public EZDeviceInfo(List<EZCameraInfo> cameraInfoList) {
         this.cameraInfoList = cameraInfoList;
-    }
-
-    public String getDeviceSerial() {
-        return deviceSerial;
     }
 
     public List<EZCameraInfo> getCameraInfoList() {

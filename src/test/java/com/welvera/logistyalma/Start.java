@@ -3,6 +3,7 @@ package com.welvera.logistyalma;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.apache.cordova.PluginResult;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,7 +51,8 @@ public class Start {
         String args = System.getProperty("start.args", "[]").replace("${backend}", backend.baseUrl());
         Host host = new Host();
         Host.Result result = host.call(System.getProperty("start.feature"), System.getProperty("start.action"), args);
-        Host.idleUntil(() -> !result.results.isEmpty() || shadowOf(host.activity).peekNextStartedActivityForResult() != null);
+        Host.idleUntil(() -> !result.results.isEmpty() || shadowOf(host.activity).peekNextStartedActivityForResult() != null
+                || ShadowDialog.getLatestDialog() != null);
         ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
         if (started != null && started.intent.getComponent() != null) {
             Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -59,6 +62,13 @@ public class Start {
             Host.idleUntil(() -> activity.isFinishing() || System.currentTimeMillis() > end);
             if (!activity.isFinishing()) activity.onBackPressed();
             shadowOf(host.activity).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("screen: dialog");
+            long end = System.currentTimeMillis() + 2000;
+            Host.idleUntil(() -> !dialog.isShowing() || System.currentTimeMillis() > end);
+            if (dialog.isShowing()) dialog.findViewById(host.activity.getResources().getIdentifier("closeLiveView", "id", host.activity.getPackageName())).performClick();
         }
         Host.idleUntil(() -> !result.results.isEmpty());
         for (PluginResult r : result.results) {

@@ -12,10 +12,6 @@ public class HikEntry {
 	private String appKey;
 	private ArrayList<HikDevice> cameras = new ArrayList<>();
 
-	public String getCurrentCameraSerial() {
-		return currentCameraSerial;
-	}
-
 	public void setCurrentCameraSerial(String currentCameraSerial) {
 		this.currentCameraSerial = currentCameraSerial;
 	}

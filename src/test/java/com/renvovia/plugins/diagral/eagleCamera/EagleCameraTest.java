@@ -107,8 +107,12 @@ public class EagleCameraTest {
   }
 
   @Test
-  public void changePasswordWithAWrongCurrentPasswordChangesNothing() throws Exception {
+  public void changePasswordRefusalsChangeNothing() throws Exception {
     StandInCameras.Device camera = StandInCameras.register("EAGLE-6", "admin", "secret", CGI);
+    assertResult(PluginResult.Status.ERROR, "{}",
+        host.call("EagleCamera", "changePassword", "[\"EAGLE-6\",\"admin\",\"secret\",\"\"]").await());
+    assertEquals("secret", camera.password);
+
     Host.Result result = host.call("EagleCamera", "changePassword", "[\"EAGLE-6\",\"admin\",\"guess\",\"better\"]");
     assertResult(PluginResult.Status.ERROR, "WRONG_PASSWORD", result.await());
     assertEquals("secret", camera.password);
