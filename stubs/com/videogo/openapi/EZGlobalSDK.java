@@ -78,6 +78,11 @@ public class EZGlobalSDK {
     /** The camera's records that overlap [start, end]. */
     public List<EZDeviceRecordFile> searchRecordFileFromDevice(String deviceSerial, int cameraNo, Calendar start, Calendar end) throws BaseException {
         StandInCamera camera = camera(deviceSerial);
+        try {
+            Thread.sleep(camera.searchMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         List<EZDeviceRecordFile> result = new ArrayList<>();
         for (long[] record : camera.records) {
             if (record[0] <= end.getTimeInMillis() && record[1] >= start.getTimeInMillis()) {

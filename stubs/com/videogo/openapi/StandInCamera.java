@@ -27,6 +27,8 @@ public final class StandInCamera {
     public volatile EZConstants.EZPTZCommand ptzDirection;
     /** Where the playback stands (epoch ms), set by its start and seeks. */
     public volatile long playbackPosition;
+    /** How long an SD-card record search takes on this camera, in ms. */
+    public volatile long searchMillis;
 
     private StandInCamera(String serial) {
         this.serial = serial;

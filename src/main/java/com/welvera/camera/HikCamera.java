@@ -51,8 +51,8 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin for EZVIZ/Hikvision device search, activation, Wi-Fi setup and the viewer
- * screens. Only the callbackContext of the latest execute call is kept, so every delayed reply
- * goes to whichever JavaScript call came last.
+ * screens. Background work replies to the call that started it; the callbackContext field is kept
+ * for the screens and the install check, whose replies come through activity and permission results.
  */
 public class HikCamera extends CordovaPlugin {
     public static final String TAG = "HIK_P_HikCamera";
@@ -89,17 +89,13 @@ public class HikCamera extends CordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // Stored before dispatch because activity results, permission results and background
-        // threads all reply through this field rather than through the argument.
-        this.callbackContext = callbackContext;
-
         if (action == null) {
             callbackContext.error(action + " not found !");
             return false;
         } else {
             try {
                 // An action not matched by the switch sends no reply, yet true is returned.
-                launchAction(action, args);
+                launchAction(action, args, callbackContext);
                 return true;
             } catch (JSONException e) {
                 callbackContext.error("Exception : " + e.getMessage());
@@ -110,7 +106,7 @@ public class HikCamera extends CordovaPlugin {
         }
     }
 
-    private void launchAction(String action, final JSONArray args) throws JSONException {
+    private void launchAction(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         // Fetched and initialised on every call, before the switch, so each case and the later
         // permission callbacks can use the wifiService field.
         Context context = cordova.getActivity().getApplicationContext();
@@ -119,8 +115,7 @@ public class HikCamera extends CordovaPlugin {
 
         switch (action) {
             case "getWifiNetworks":
-                // Runs on the Cordova pool to keep the WebView thread free. On an exception only
-                // the stack trace is printed and no reply is sent.
+                // Runs on the Cordova pool to keep the WebView thread free.
                 cordova.getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -130,6 +125,7 @@ public class HikCamera extends CordovaPlugin {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            callbackContext.error("Error");
                         }
                     }
                 });
@@ -190,7 +186,7 @@ public class HikCamera extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            searchDeviceAndActivate(args);
+                            searchDeviceAndActivate(args, callbackContext);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -202,7 +198,7 @@ public class HikCamera extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            changeQuality(args);
+                            changeQuality(args, callbackContext);
                         } catch (JSONException | BaseException e) {
                             e.printStackTrace();
                             callbackContext.error("Error");
@@ -211,6 +207,8 @@ public class HikCamera extends CordovaPlugin {
                 });
                 break;
             case "watch":
+                // Screens and the install check reply later, through the callbackContext field.
+                this.callbackContext = callbackContext;
                 Intent videoIntent = new Intent(context, HikCameraViewerActivity.class);
                 // args travel to the activity as one JSON string under "HIK_ENTRY". The outcome
                 // arrives in onActivityResult.
@@ -218,6 +216,7 @@ public class HikCamera extends CordovaPlugin {
                 cordova.startActivityForResult(HikCamera.this, videoIntent, HikCameraViewerRequestCode);
                 break;
             case "watchRecord":
+                this.callbackContext = callbackContext;
                 Intent intent = new Intent(context, HikCameraPlayer.class);
                 intent.putExtra("HIK_ENTRY", args.toString());
                 cordova.startActivityForResult(HikCamera.this, intent, HikCameraViewerRequestCode);
@@ -229,9 +228,11 @@ public class HikCamera extends CordovaPlugin {
 
                 break;
             case "displayOrientationScreen":
+                this.callbackContext = callbackContext;
                 displayOrientationScreen(args); // orentation component
                 break;
             case "startCameraInstallPermissionCheck":
+                this.callbackContext = callbackContext;
                 cordova.getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -543,7 +544,7 @@ public class HikCamera extends CordovaPlugin {
      * args holds [serial, password, verification code]. This blocks its pool thread for the whole
      * search.
      */
-    private void searchDeviceAndActivate(JSONArray args) throws JSONException {
+    private void searchDeviceAndActivate(JSONArray args, final CallbackContext callbackContext) throws JSONException {
         EZGlobalSDK.showSDKLog(true);
         EZGlobalSDK.enableP2P(true);
         String serial = args.getString(0);
@@ -573,7 +574,7 @@ public class HikCamera extends CordovaPlugin {
                             // Marking the device found here prevents the timeout error below, even
                             // if activation then fails.
                             deviceFound.set(true);
-                            activateCamera(deviceInfo.getDeviceSerial(), password, code);
+                            activateCamera(deviceInfo.getDeviceSerial(), password, code, callbackContext);
                         }
                     } else {
                         Log.d(TAG, "Device doesn't match");
@@ -626,15 +627,15 @@ public class HikCamera extends CordovaPlugin {
      * "null", only the password is used; otherwise activation goes through SADP and the
      * verification code is set afterwards.
      */
-    private void activateCamera(final String cameraSerial, final String password, final String validationCode) {
+    private void activateCamera(final String cameraSerial, final String password, final String validationCode, final CallbackContext callbackContext) {
         new Thread(new Runnable() {
             public void run() {
                 Log.i(TAG, "Start active device with serial: " + cameraSerial);
-                if (validationCode == "null") {
+                if ("null".equals(validationCode)) {
                     int istatus = EZHCNetDeviceSDK.getInstance().activeDeviceWithSerial(cameraSerial, password);
                     // Status 1 succeeds and 2020 is reported as "weak_password". Any other status
-                    // stops the search without a reply, and the search loop still sends no timeout
-                    // because deviceFound is already set.
+                    // is reported as "Error", since the search loop sends no timeout once
+                    // deviceFound is set.
                     if (istatus == 1) // Run Ok
                     {
                         Log.d(TAG, " Camera init finished successfully");
@@ -648,6 +649,7 @@ public class HikCamera extends CordovaPlugin {
                         EZHCNetDeviceSDK.getInstance().stopLocalSearch();
                     } else {
                         Log.d(TAG, " Camera init failed");
+                        callbackContext.error("Error");
                         EZHCNetDeviceSDK.getInstance().stopLocalSearch();
                     }
                 } else {
@@ -674,19 +676,20 @@ public class HikCamera extends CordovaPlugin {
                     if (0 == iRet) {
                         Log.e(TAG, "SADP_ActivateDevice fail Errorcode is:"
                                 + m_sadp.SADP_GetLastError());
+                        callbackContext.error("Error");
                         EZHCNetDeviceSDK.getInstance().stopLocalSearch();
                     } else {
                         Log.e(TAG, "SADP_ActivateDevice Success!");
 
                         SADP_VERIFICATION_CODE_INFO SadpSetValidationCodeInfo = new SADP_VERIFICATION_CODE_INFO();
                         SadpSetValidationCodeInfo.dwSize = 0x98;
-                        System.arraycopy(password.getBytes(), 0, SadpSetValidationCodeInfo.szPassword, 0, password.length());
-                        System.arraycopy(validationCode.getBytes(), 0, SadpSetValidationCodeInfo.szVerificationCode, 0, validationCode.length());
+                        System.arraycopy(password.getBytes(), 0, SadpSetValidationCodeInfo.szPassword, 0, password.getBytes().length);
+                        System.arraycopy(validationCode.getBytes(), 0, SadpSetValidationCodeInfo.szVerificationCode, 0, validationCode.getBytes().length);
 
                         SADP_DEV_LOCK_INFO struSadpDevLockInfo = new SADP_DEV_LOCK_INFO();
 
-                        // On success deviceActivated ends the outer search loop. On failure
-                        // nothing is sent, so the search loop keeps trying.
+                        // On success deviceActivated ends the outer search loop. A failure is
+                        // reported as "Error", and the search loop keeps trying.
                         if (m_sadp.SADP_SetDeviceConfig(cameraSerial, 9, SadpSetValidationCodeInfo, struSadpDevLockInfo)) {
                             Log.i(TAG, "SADP_SetVerificationCode Success!");
                             deviceActivated.set(true);
@@ -695,6 +698,7 @@ public class HikCamera extends CordovaPlugin {
                         } else {
                             // SetValidationCode fail
                             Log.i(TAG, "SADP_SetVerificationCode Failed!  Errorcode is:" + m_sadp.SADP_GetLastError());
+                            callbackContext.error("Error");
                         }
                     }
                     // SADP is stopped on every path of this branch, whether activation succeeded
@@ -709,7 +713,7 @@ public class HikCamera extends CordovaPlugin {
     /**
      * args[2] is the camera serial and args[3] the numeric video level. The channel is always 1.
      */
-    private void changeQuality(JSONArray args) throws BaseException, JSONException {
+    private void changeQuality(JSONArray args, CallbackContext callbackContext) throws BaseException, JSONException {
         String camera = args.getString(2);
         EZConstants.EZVideoLevel videoLevel = getVideoLevel(args.getInt(3));
         EZGlobalSDK.getInstance().setVideoLevel(camera, 1, videoLevel.getVideoLevel());

@@ -287,16 +287,16 @@ public class HikCameraFragment extends Fragment implements TextureView.SurfaceTe
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         surfaceTexture = surface;
+        playerSurfaceViewSize = new Size(width, height);
         // The player is registered with the service as soon as it has a surface, before any
         // play-success message.
         player.setSurfaceEx(surface);
         CameraService.Instance().setPlayer(device.getSerial(), player);
+        updatePlayerSize();
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        // The view size is only recorded here, so updatePlayerSize waits for at least one
-        // size-change callback.
         playerSurfaceViewSize = new Size(width, height);
         surfaceTexture = surface;
         updatePlayerSize();
@@ -305,9 +305,8 @@ public class HikCameraFragment extends Fragment implements TextureView.SurfaceTe
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.v(TAG, "SurfaceDestroyed for : " + device.getName());
-        // Returning false keeps ownership of the SurfaceTexture with the app, so TextureView does
-        // not release it.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture, which nothing reuses.
+        return true;
     }
 
     @Override

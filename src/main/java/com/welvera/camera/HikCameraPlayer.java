@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
@@ -29,6 +30,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -69,9 +71,10 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
     private long mFileDuration;
     private long mCurrentTime;
     /**
-     * 0 means no seek is waiting to be applied on the next playback start.
+     * -1 means no seek is waiting to be applied on the next playback start.
      */
-    private long mNewTime = 0;
+    private long mNewTime = -1;
+    private long mPausedAt;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,12 +127,10 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
             endTime.setTime(endDate);
 
             SimpleDateFormat simpleFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            final SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Duration in milliseconds. For example, a window 90 seconds long gives 90000, shown
             // as "01:30".
             mFileDuration = endDate.getTime() - startDate.getTime();
-            videoTime.setText("00:00 / " + sdf.format(mFileDuration).toString());
+            videoTime.setText("00:00 / " + formatTime(mFileDuration));
 
         } catch (JSONException e) {
         } catch (ParseException e) {
@@ -201,26 +202,29 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
                     // 45000 ms.
                     mCurrentTime = (long) (mFileDuration - millisUntilFinished);
                     mSeekBar.setProgress((int) mCurrentTime);
-                    SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     videoTime.setText(
-                            sdf.format(mFileDuration - millisUntilFinished).toString() +
+                            formatTime(mFileDuration - millisUntilFinished) +
                                     "/" +
-                                    sdf.format(mFileDuration)
+                                    formatTime(mFileDuration)
                     );
                 }
 
                 public void onFinish() {
-                    SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     videoTime.setText(
-                            sdf.format(mFileDuration).toString() +
+                            formatTime(mFileDuration) +
                                     "/" +
-                                    sdf.format(mFileDuration).toString()
+                                    formatTime(mFileDuration)
                     );
                 }
             }.start();
         }
+    }
+
+    /**
+     * Milliseconds as minutes and seconds, the minutes counted past 59: 4500000 gives "75:00".
+     */
+    private static String formatTime(long millis) {
+        return String.format(Locale.getDefault(), "%02d:%02d", millis / 60000, millis / 1000 % 60);
     }
 
     private void playPauseRecord() {
@@ -264,11 +268,10 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
      * resume from current time
      */
     private void playRecord() {
-        // Zero means no pending seek. A seek back to offset 0 therefore also falls back to
-        // mCurrentTime.
-        if (mNewTime > 0) {
+        // -1 means no pending seek, so a seek back to offset 0 is applied too.
+        if (mNewTime >= 0) {
             startTimer(mFileDuration, mNewTime);
-            mNewTime = 0;
+            mNewTime = -1;
         } else {
             startTimer(mFileDuration, mCurrentTime);
         }
@@ -342,8 +345,8 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.v(TAG, "SurfaceDestroyed for : " + device.getName());
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture, which nothing reuses.
+        return true;
     }
 
     @Override
@@ -414,12 +417,12 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
 
     @Override
     public void onPause() {
-        // The timer stops here and is restarted only by a playback start message or the play
-        // button.
+        // The timer stops here; onResume restarts it where playback has got to meanwhile.
         player.closeSound();
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
         }
+        mPausedAt = SystemClock.elapsedRealtime();
         super.onPause();
     }
 
@@ -428,6 +431,9 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
         super.onResume();
         // The listener is registered again every time the activity resumes.
         playerSurfaceView.setSurfaceTextureListener(this);
+        if (isPlaying && mCountDownTimer != null) {
+            startTimer(mFileDuration, Math.min(mFileDuration, mCurrentTime + SystemClock.elapsedRealtime() - mPausedAt));
+        }
     }
 
     private void updatePlayerSize() {

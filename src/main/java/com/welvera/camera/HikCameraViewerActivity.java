@@ -272,6 +272,10 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
             @Override
             public void onClick(View view) {
                 HikDevice hikDevice = cameraService.getCurrentDevice();
+                // No camera is selected before initialisation ends or with an empty list.
+                if (hikDevice == null) {
+                    return;
+                }
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra(INTENT_SERIAL, hikDevice.getSerial());
                 HikCameraViewerActivity.this.setResult(RECORDS_RESULT_CODE, returnIntent);
@@ -297,6 +301,9 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
             @Override
             public void onClick(View view) {
                 final HikDevice device = cameraService.getCurrentDevice();
+                if (device == null) {
+                    return;
+                }
                 // Switching private mode while recording first asks for confirmation, and
                 // confirming stops the recording before private mode is toggled.
                 if (cameraService.isVideoRecording(device.getSerial())) {
@@ -320,6 +327,9 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
             @Override
             public void onClick(View view) {
                 HikDevice hikDevice = cameraService.getCurrentDevice();
+                if (hikDevice == null) {
+                    return;
+                }
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra(INTENT_SERIAL, hikDevice.getSerial());
                 HikCameraViewerActivity.this.setResult(SETTING_RESULT_CODE, returnIntent);
@@ -453,8 +463,8 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
     @Override
     public void onBackPressed() {
         HikDevice device = cameraService.getCurrentDevice();
-        // Leaving while recording needs confirmation. Confirming stops the recording and then runs
-        // the default back action directly.
+        // Leaving while recording needs confirmation. Confirming stops the recording and then goes
+        // back as when not recording.
         if (device !=null && cameraService.isVideoRecording(device.getSerial())) {
             HikCameraViewerActivity.this.showVideoRecordingWarning(new View.OnClickListener() {
                 @Override
@@ -466,7 +476,7 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
                     if (hikDevice !=null && cameraService.isVideoRecording(hikDevice.getSerial())) {
                         cameraService.switchVideoRecording(hikDevice.getSerial());
                     }
-                    HikCameraViewerActivity.super.onBackPressed();
+                    HikCameraViewerActivity.this.onBackPressed();
                 }
             });
         } else {
@@ -474,9 +484,9 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
             // In landscape, back returns to portrait instead of leaving the activity. In portrait
             // it clears the camera position and reports BACK_RESULT_CODE.
             if (ScreenHelper.isPortrait(this)) {
-                super.onBackPressed();
                 cameraService.setupCurrentCameraPosition(-1);
                 HikCameraViewerActivity.this.setResult(BACK_RESULT_CODE);
+                super.onBackPressed();
                 finish();
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -706,10 +716,9 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
     }
 
     /**
-     * Returns true only when the permission is already granted. When a rationale is due, only the
-     * toast is shown and no request is made, so the caller's action is not retried. Otherwise the
-     * request is sent with the given code, which onRequestPermissionsResult maps back to the
-     * action.
+     * Returns true only when the permission is already granted. Otherwise the request is sent with
+     * the given code, which onRequestPermissionsResult maps back to the action, after a toast
+     * when a rationale is due.
      */
     private boolean hasPermission(String permission, int permissionsRequestCode, String permissionReasonKey) {
         if (ContextCompat.checkSelfPermission(this,
@@ -720,12 +729,10 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     permission)) {
                 Toast.makeText(this, RR.getString(this, permissionReasonKey), Toast.LENGTH_LONG).show();
-            } else {
-                // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this,
-                        new String[]{permission},
-                        permissionsRequestCode);
             }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{permission},
+                    permissionsRequestCode);
             return false;
         }
         return true;

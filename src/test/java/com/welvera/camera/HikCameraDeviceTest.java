@@ -2,6 +2,7 @@ package com.welvera.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.videogo.openapi.EZConstants;
@@ -73,6 +74,16 @@ public class HikCameraDeviceTest {
         assertTrue(coded.activated);
         assertEquals("Secret123", coded.password);
         assertEquals("ABCDEF", coded.verifyCode);
+
+        StandInCamera textNull = inactive("A00000004");
+        assertEquals(OK, call("activate", "[\"A00000004\",\"Secret123\",\"null\"]").getStatus());
+        assertTrue(textNull.activated);
+        assertNull(textNull.verifyCode);
+
+        inactive("A00000005");
+        r = call("activate", "[\"A00000005\",\"12345678\",\"ABCDEF\"]");
+        assertEquals(ERROR, r.getStatus());
+        assertEquals("Error", r.getStrMessage());
     }
 
     @Test
@@ -123,6 +134,15 @@ public class HikCameraDeviceTest {
         PluginResult r = call("searchSDRecords", "[\"R00000002\",\"20240101T100000Z\",\"20240101T120000Z\",\"key\"]");
         assertEquals(OK, r.getStatus());
         assertEquals("[]", r.getStrMessage());
+
+        StandInCamera slow = StandInCamera.register("R00000003", null);
+        slow.records.add(new long[]{T10, T10 + 60000});
+        slow.searchMillis = 500;
+        Host.Result first = host.call("HikCamera", "searchSDRecords", "[\"R00000003\",\"20240101T100000Z\",\"20240101T120000Z\",\"key\"]");
+        Host.Result second = host.call("HikCamera", "searchSDRecords", "[\"R00000002\",\"20240101T100000Z\",\"20240101T120000Z\",\"key\"]");
+        assertEquals("[]", second.await().getStrMessage());
+        assertEquals("[{\"start\":" + T10 + ",\"stop\":" + (T10 + 60000) + "}]", first.await().getStrMessage());
+        assertEquals(1, second.results.size());
 
         r = call("searchSDRecords", "[\"R00000002\",\"2024-01-01 10:00\",\"20240101T120000Z\",\"key\"]");
         assertEquals(ERROR, r.getStatus());

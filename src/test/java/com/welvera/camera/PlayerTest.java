@@ -27,7 +27,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    /** 2024-01-01T10:00:00Z; the windows below are 90 s long. */
+    /** 2024-01-01T10:00:00Z; the windows below are 90 s long, unless an end is given. */
     private static final long START = 1704103200000L;
 
     private Host host;
@@ -35,9 +35,13 @@ public class PlayerTest {
     private Intent intent;
 
     private ActivityController<HikCameraPlayer> open(String serial) throws Exception {
+        return open(serial, "20240101T100130Z");
+    }
+
+    private ActivityController<HikCameraPlayer> open(String serial, String end) throws Exception {
         host = new Host();
         result = host.call("HikCamera", "watchRecord",
-                "[\"" + serial + "\",\"Garden\",\"20240101T100000Z\",\"20240101T100130Z\",\"tok\",\"CODE12\",\"key\"]");
+                "[\"" + serial + "\",\"Garden\",\"20240101T100000Z\",\"" + end + "\",\"tok\",\"CODE12\",\"key\"]");
         intent = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         ActivityController<HikCameraPlayer> controller = Robolectric.buildActivity(HikCameraPlayer.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,6 +94,12 @@ public class PlayerTest {
         assertEquals("01:01/01:30", time.getText().toString());
         assertEquals(61000, seekBar.getProgress());
 
+        controller.pause();
+        play(2000);
+        controller.resume();
+        play(1000);
+        assertEquals("01:04/01:30", time.getText().toString());
+
         view(player, "main_sound_button").performClick();
         assertTrue(camera.soundOn);
         view(player, "main_sound_button").performClick();
@@ -105,13 +115,13 @@ public class PlayerTest {
     @Test
     public void windowWithoutRecordKeepsInformationAndPlayState() throws Exception {
         StandInCamera.register("PLAY2", "CODE12").records.add(new long[]{START - 600000, START - 300000});
-        ActivityController<HikCameraPlayer> controller = open("PLAY2");
+        ActivityController<HikCameraPlayer> controller = open("PLAY2", "20240101T111500Z");
         HikCameraPlayer player = controller.get();
         play(3000);
 
         assertEquals(View.VISIBLE, view(player, "information_text_view").getVisibility());
         assertEquals(android.R.drawable.ic_media_play, image(view(player, "main_play_button")));
-        assertEquals("00:00 / 01:30", ((TextView) view(player, "camera_player_time")).getText().toString());
+        assertEquals("00:00 / 75:00", ((TextView) view(player, "camera_player_time")).getText().toString());
         controller.pause().stop().destroy();
     }
 }

@@ -204,6 +204,17 @@ public class ViewerTest {
     }
 
     @Test
+    public void videoKeepsItsAspectRatioInTheView() throws Exception {
+        cam1.width = 640;
+        cam1.height = 480;
+        openPlaying("tok", "Bearer");
+        View texture = viewer.getSupportFragmentManager().getFragments().get(0).getView()
+                .findViewById(RR.getId(viewer, "camera_surface_view"));
+        assertEquals(480, texture.getLayoutParams().width);
+        assertEquals(360, texture.getLayoutParams().height);
+    }
+
+    @Test
     public void v2_photoIsSavedToTheMediaStoreAndReported() throws Exception {
         openPlaying("tok", "Bearer");
         view("main_photo_button").performClick();
@@ -230,6 +241,28 @@ public class ViewerTest {
     }
 
     @Test
+    public void videoRulesWhenTheCopyFailsOrThePlayerIsGone() throws Exception {
+        openPlaying("tok", "Bearer");
+        ShadowAlertDialog.reset();
+        view("main_video_button").performClick();
+        for (java.io.File file : viewer.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES).listFiles()) {
+            assertTrue(file.delete());
+        }
+        view("main_video_button").performClick();
+        assertFalse(cam1.recording);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, shadowOf(resolver()).getDeletedUris().size());
+
+        CameraService service = CameraService.Instance();
+        service.switchVideoRecording("CAM1");
+        assertTrue(service.isVideoRecording("CAM1"));
+        service.setPlayer("CAM1", null);
+        service.switchVideoRecording("CAM1");
+        assertFalse(service.isVideoRecording("CAM1"));
+    }
+
+    @Test
     public void v8_buttonsBackAndBadInputReachTheCallback() throws Exception {
         String[][] cases = {{"main_settings_button", "settings"}, {"main_records_button", "videos"}, {"main_close_image_view", null}, {null, null}};
         for (String[] c : cases) {
@@ -249,6 +282,16 @@ public class ViewerTest {
         }
         open("[\"[]\"]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), handBack().getStatus());
+    }
+
+    @Test
+    public void buttonsWithoutACameraDoNothing() throws Exception {
+        open(new JSONArray().put("[]").put("").put("tok").put("sess-9").put("sys-7")
+                .put(backend.baseUrl()).put("").put("app-key").put("Bearer").toString());
+        for (String button : new String[]{"main_records_button", "main_settings_button", "main_private_button"}) {
+            view(button).performClick();
+        }
+        assertFalse(viewer.isFinishing());
     }
 
     @Test
@@ -296,6 +339,7 @@ public class ViewerTest {
     public void v5_talkAsksRecordAudioThenTalksWithSoundMuted() throws Exception {
         openPlaying("tok", "Bearer");
         view("main_speaker_button").performClick();
+        shadowOf(viewer.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         view("main_micro_button").performClick();
         assertFalse(cam1.talking);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(viewer).getLastRequestedPermission().requestedPermissions[0]);
@@ -338,6 +382,10 @@ public class ViewerTest {
         waitFor(() -> cam1.ptzDirection == EZConstants.EZPTZCommand.EZPTZCommandLeft);
         touch(left, MotionEvent.ACTION_UP, SystemClock.uptimeMillis());
         waitFor(() -> cam1.ptzDirection == null);
+        touch(left, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
+        waitFor(() -> cam1.ptzDirection == EZConstants.EZPTZCommand.EZPTZCommandLeft);
+        touch(left, MotionEvent.ACTION_CANCEL, SystemClock.uptimeMillis());
+        waitFor(() -> cam1.ptzDirection == null);
 
         BackendServer.Request put = preset();
         assertEquals("Bearer sess-9", put.authorization);
@@ -377,6 +425,15 @@ public class ViewerTest {
         assertFalse(EzvizOpenApiServer.privateMask("CAM1"));
         assertFalse(view("main_private_button").isActivated());
         assertTrue(view("main_private_button").isEnabled());
+    }
+
+    @Test
+    public void refusedPrivateStateQueryShowsTheLiveError() throws Exception {
+        EzvizOpenApiServer.revokeToken("revoked");
+        open("", "revoked", "Bearer");
+        surfaces();
+        waitFor(() -> view("live_error_text_view").getVisibility() == View.VISIBLE);
+        assertFalse(cam1.playing);
     }
 
     @Test

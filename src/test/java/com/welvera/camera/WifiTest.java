@@ -107,8 +107,10 @@ public class WifiTest {
 
     @Test
     public void wifiNetworksAreScannedAndDeduplicatedInOrder() throws Exception {
-        assertEquals("[\"Neighbour\",\"SERIAL-user0001\",\"Home & Co\"]",
-                host.call("HikCamera", "getWifiNetworks", "[]").await().getMessage());
+        Host.Result networks = host.call("HikCamera", "getWifiNetworks", "[]");
+        Host.Result frequency = host.call("HikCamera", "getWifiFrequency", "[]");
+        assertEquals("[\"Neighbour\",\"SERIAL-user0001\",\"Home & Co\"]", networks.await().getMessage());
+        assertEquals(1, frequency.results.size());
     }
 
     @Test
@@ -183,10 +185,13 @@ public class WifiTest {
     public void initCurrentCameraWifiFailsWhenTheCameraRefusesTheKey() throws Exception {
         CameraIsapiServer camera = CameraIsapiServer.start();
         try {
+            joinCameraAp();
             Host.Result result = host.call("HikCamera", "initCurrentCameraWifi", "[\"Home & Co\",\"short\"]");
             waitFor(() -> !result.results.isEmpty());
             assertResult(ERROR, "Error", result.results.get(0));
             assertNull(camera.ssid());
+            assertTrue(connectivity.getNetworkCallbacks().isEmpty());
+            assertNull(((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getBoundNetworkForProcess());
         } finally {
             camera.stop();
         }

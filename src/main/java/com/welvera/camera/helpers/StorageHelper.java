@@ -51,7 +51,7 @@ public class StorageHelper {
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
 		values.put(MediaStore.Images.Media.MIME_TYPE, "video/mp4");
 		values.put(MediaStore.Video.Media.DURATION, duration);
-		values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+		values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 
 		Uri uri;
 		// From Android Q on, the entry goes under DCIM through RELATIVE_PATH and stays pending,
@@ -78,18 +78,22 @@ public class StorageHelper {
 			// The recorder may still be writing, so this waits for the file to have content before
 			// copying.
 			File inputFile = waitFileToBeReady(filePath);
-			InputStream input = new FileInputStream(inputFile);
-			OutputStream outputStream = resolver.openOutputStream(uri);
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = input.read(buffer)) > 0) {
-				outputStream.write(buffer,0, length);
-				outputStream.flush();
+			try (InputStream input = new FileInputStream(inputFile);
+			     OutputStream outputStream = resolver.openOutputStream(uri)) {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = input.read(buffer)) > 0) {
+					outputStream.write(buffer,0, length);
+					outputStream.flush();
+				}
 			}
 			// The source is removed only after a full copy; on IOException it stays in place.
 			inputFile.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed copy is not published: the entry is removed and null returned.
+			resolver.delete(uri, null, null);
+			return null;
 		}
 
 		// Clearing IS_PENDING publishes the video; must run after the copy.
@@ -110,7 +114,7 @@ public class StorageHelper {
 		values.put(MediaStore.Images.Media.TITLE, fileName);
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+		values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 
 		Uri uri;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -422,7 +422,7 @@ public class CameraService {
         else
             notifyListenerFeatureChanged(Feature.PTZ, FeatureState.DISABLE, device.getSerial());
 
-        if(!device.getHasTaskSupport())
+        if(!device.getHasTalkSupport())
             notifyListenerFeatureChanged(Feature.AUDIO_TALK, FeatureState.NOT_AVAILABLE, device.getSerial());
         else
             notifyListenerFeatureChanged(Feature.AUDIO_TALK, FeatureState.DISABLE, device.getSerial());
@@ -468,7 +468,7 @@ public class CameraService {
         Log.v(TAG, "Start capture picture");
         long startTime = System.currentTimeMillis();
         // PHOTO shows ACTIVATED while capturing. It goes back to ENABLE 500 ms after a successful
-        // save, and to ACTIVATED_FAIL when there is no player or no bitmap.
+        // save, and to ACTIVATED_FAIL when there is no player, no bitmap or the save fails.
         notifyListenerFeatureChanged(Feature.PHOTO, FeatureState.ACTIVATED, deviceSerial);
 
         EZPlayer player = getPlayer(deviceSerial);
@@ -485,6 +485,10 @@ public class CameraService {
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss");
             String fileTitle = sdf.format(new Date());
             String path = StorageHelper.saveImage(app, result, (fileTitle+"_CAMERA"+deviceSerial+".png"));
+            if (path == null) {
+                notifyListenerFeatureChanged(Feature.PHOTO, FeatureState.ACTIVATED_FAIL, deviceSerial);
+                return;
+            }
             notifyMediaSaved(Feature.PHOTO, path, deviceSerial);
             Log.d(TAG, "Capture picture success (" + (System.currentTimeMillis() - startTime) + " ms)");
             // new Handler() binds to the calling thread's Looper. capturePicture must therefore be
@@ -572,6 +576,11 @@ public class CameraService {
 
         if(player == null || videoRecord == null) {
             Log.e(TAG, "Stop video recording fail : no player or no recording.");
+            // Without a player the recording still ends, so its timer stops ticking.
+            if (videoRecord != null) {
+                videoRecord.getTimer().cancel();
+                videoRecord.setRecording(false);
+            }
             return;
         }
 
@@ -581,7 +590,10 @@ public class CameraService {
         long duration = (new Date().getTime()) - videoRecord.getVideoStart();
 
         String path = StorageHelper.createMediaStoreVideoFromStream(app, videoRecord.getVideoName(), videoRecord.getVideoPath(), (int)duration);
-        notifyMediaSaved(Feature.VIDEO, path, deviceSerial);
+        // null when the copy failed: nothing was saved.
+        if (path != null) {
+            notifyMediaSaved(Feature.VIDEO, path, deviceSerial);
+        }
         notifyListenerFeatureChanged(Feature.VIDEO, FeatureState.ENABLE, deviceSerial);
 
         // The record stays in the map with recording set to false. isVideoRecording then reports

@@ -30,6 +30,10 @@ public class PtzButtonTouchListener implements View.OnTouchListener {
 				// consumed here.
 				v.performClick();
 				return true;
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled touch never gets its ACTION_UP, so the move is stopped here.
+				this.startPtzTask(EZConstants.EZPTZAction.EZPTZActionSTOP);
+				return true;
 		}
 		return false;
 	}

@@ -31,7 +31,8 @@ public class SearchRecordService implements SearchCallback{
 	SearchCallback callback;
 	private static SearchRecordService instance;
 	/**
-	 * Lazily created shared instance; every caller uses the same list and callback context.
+	 * Lazily created shared instance; each search sets its list and callback context just before
+	 * reporting, under the instance's lock.
 	 */
 	public static SearchRecordService Instance(){
 		if(instance == null)
@@ -51,8 +52,6 @@ public class SearchRecordService implements SearchCallback{
 		Calendar startTime = Calendar.getInstance();
 		Calendar endTime = Calendar.getInstance();
 		callback = this;
-		// Stored on the shared instance, so a later call changes where pending results are sent.
-		this.callbackContext = callbackContext;
 		EZGlobalSDK.showSDKLog(true);
 		EZGlobalSDK.enableP2P(true);
 		Log.v(TAG, "EZGlobalSDK initialize");
@@ -82,8 +81,12 @@ public class SearchRecordService implements SearchCallback{
 					try {
 						// Runs off the calling thread; results and errors reach JavaScript through
 						// callbackContext from this thread.
-						list = EZGlobalSDK.getInstance().searchRecordFileFromDevice(cameraSerial, 1, startTime, endTime);
-						callback.onFetchFinished();
+						List<EZDeviceRecordFile> found = EZGlobalSDK.getInstance().searchRecordFileFromDevice(cameraSerial, 1, startTime, endTime);
+						synchronized (SearchRecordService.this) {
+							SearchRecordService.this.callbackContext = callbackContext;
+							list = found;
+							callback.onFetchFinished();
+						}
 					} catch (BaseException e) {
 						e.printStackTrace();
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));

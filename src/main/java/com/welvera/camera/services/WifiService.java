@@ -40,14 +40,14 @@ import org.json.JSONException;
 public class WifiService {
     private static WifiService instance;
     private ConnectivityManager.NetworkCallback networkCallback;
-    private int netId;
+    private int netId = -1;
     private WifiManager wifiManager;
     private ConnectivityManager connectivityManager;
     private CallbackContext callback;
     private Application app;
     private String ssid;
     private String password;
-    private Boolean wifiScanComplete = false;
+    private volatile Boolean wifiScanComplete = false;
 
     /**
      * Creates the instance lazily. initWifiService must run before any other method, since app and
@@ -137,6 +137,10 @@ public class WifiService {
             networkRequestbuilder.setNetworkSpecifier(wifiNetworkSpecifier);
             NetworkRequest nr = networkRequestbuilder.build();
             if (this.connectivityManager != null) {
+                // An earlier request still held is released before it is replaced.
+                if (networkCallback != null) {
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                }
                 networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
@@ -150,6 +154,8 @@ public class WifiService {
                     @Override
                     public void onUnavailable() {
                         super.onUnavailable();
+                        // The platform has already released this request.
+                        networkCallback = null;
                         wifiFailed();
                     }
                 };
@@ -182,6 +188,8 @@ public class WifiService {
             } else {
                 wifiFailed();
             }
+        } else {
+            wifiFailed();
         }
     }
 
@@ -275,6 +283,7 @@ public class WifiService {
         WifiManager wifi = (WifiManager) this.app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.disconnect();
         wifi.removeNetwork(netId);
+        netId = -1;
         wifi.reconnect();
         this.callback.error("Error");
     }
@@ -290,11 +299,13 @@ public class WifiService {
             public void onWifiSettingsSuccess() {
                 if (networkCallback != null) {
                     connectivityManager.unregisterNetworkCallback(networkCallback);
+                    networkCallback = null;
                 }
                 connectivityManager.bindProcessToNetwork(null);
                 WifiManager wifi = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifi.disconnect();
                 wifi.removeNetwork(netId);
+                netId = -1;
                 wifi.reconnect();
                 waitOnWifi(ssid);
                 if (isConnected(ssid)) {
@@ -306,6 +317,11 @@ public class WifiService {
 
             @Override
             public void onWifiSettingsFail(BaseException e) {
+                // The camera request is released here too, so the phone leaves the camera network.
+                if (networkCallback != null) {
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                    networkCallback = null;
+                }
                 wifiFailed();
             }
         });
@@ -414,15 +430,17 @@ public class WifiService {
         this.wifiScanComplete = false;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        app.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 wifiScanComplete = true;
             }
-        }, intentFilter);
+        };
+        app.getApplicationContext().registerReceiver(receiver, intentFilter);
         // If no SCAN_RESULTS_AVAILABLE broadcast arrives, the wait gives up and the results
         // already cached are used.
         wifiManager.startScan();
         waitOnWifiScan();
+        app.getApplicationContext().unregisterReceiver(receiver);
     }
 }

@@ -61,8 +61,7 @@ public class FlipImageTask extends AsyncTask<String, Void, Integer> {
                 .put(formBody)
                 .addHeader(headerSession, sessionV)
                 .build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             // Only status 200 counts as success; other 2xx replies are treated as failures.
             if (response.isSuccessful() && response.body() != null && response.code() == 200) {
                 result = RESULT_CODE_SUCCESS;

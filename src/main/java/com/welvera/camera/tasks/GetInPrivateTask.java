@@ -51,11 +51,12 @@ public class GetInPrivateTask extends AsyncTask<String, Void, Void> {
             @Override
             public void onResponse(Call<Hardware> call, Response<Hardware> response) {
                 Hardware result = response.body();
-                // A reply without a parsed body, such as a non-2xx status, calls neither listener
-                // method.
+                // A reply without a parsed body, such as a non-2xx status, is a failure.
                 if (result != null) {
                     hardware = result;
                     listener.onGetInPrivateSuccess(hardware.getPrivateMaskEnabled());
+                } else {
+                    listener.onGetInPrivateFail(response.message());
                 }
             }
 

@@ -74,7 +74,8 @@ public class InPrivateTask extends AsyncTask<Boolean, Void, Boolean> {
             }
 
             Log.d("Retrofit", response.message());
-        } catch (IOException ignored) {
+        } catch (IOException exception) {
+            this.e = exception;
         }
 
         // Any non-2xx reply or IOException ends here.
@@ -84,7 +85,8 @@ public class InPrivateTask extends AsyncTask<Boolean, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        // Listeners receive onInPrivateSuccess with true on success and with null on any failure.
+        // Listeners receive onInPrivateSuccess with true on success and with null on a refused
+        // reply, and onInPrivateFail when the request itself failed.
         if (this.e == null) {
             listener.onInPrivateSuccess(result);
         } else {
@@ -99,7 +101,7 @@ public class InPrivateTask extends AsyncTask<Boolean, Void, Boolean> {
     }
 
     interface RetrofitService {
-        @Headers("Content-Type: application/json")
+        @Headers("Content-Type: text/xml")
         @PUT("System/Hardware")
         Call<ResponseBody> update(@Header("EZO-AccessToken") String token, @Header("EZO-DeviceSerial") String serial, @Body RequestBody requestBody);
     }

@@ -216,8 +216,10 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
     String password = argsAray.getString(3);
     mSelectedChannel = argsAray.getInt(4);
 
-    // Reset so the first frame of this session switches the dialog from status to video.
+    // Reset so the first frame of this session switches the dialog from status to video, and the
+    // first audio tap starts listening.
     isCameraDisplayed = false;
+    isAudioEnable = false;
     updateUI = true;
 
     dialog = new Dialog(cordova.getActivity(), android.R.style.Theme_NoTitleBar);
@@ -688,12 +690,14 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
 
   /**
    * Single quotes are stripped from both key and value: "device.firmware='V1'" gives "V1". If the
-   * entry is not exactly key=value for the given key, an error goes to the callback.
+   * entry is not exactly key=value for the given key, an error goes to the callback and null is
+   * returned.
    */
   private String ExtractValue(String keyValue, String key) {
     String[] split = keyValue.split("=");
     if (split.length != 2 || ! split[0].replaceAll("'", "").equals(key)) {
       callbackContext.error("Bad response for !" + key);
+      return null;
     }
     return split[1].replaceAll("'", "");
   }

@@ -87,6 +87,14 @@ public class EagleCameraTest {
   }
 
   @Test
+  public void getInfoReportsAnEntryWithoutValue() throws Exception {
+    StandInCameras.register("EAGLE-7", "admin", "secret", Map.of(
+        "network.current.ipaddress", "", "network.hwaddress", "00:11:22:33:44:55", "device.firmware", "V2"));
+    assertResult(PluginResult.Status.ERROR, "Bad response for !network.current.ipaddress",
+        host.call("EagleCamera", "getInfo", "[\"EAGLE-7\",\"admin\",\"secret\"]").await());
+  }
+
+  @Test
   public void changePasswordChangesTheCameraPassword() throws Exception {
     StandInCameras.Device camera = StandInCameras.register("EAGLE-3", "admin", "secret", CGI);
     assertResult(PluginResult.Status.OK, "{}",
