@@ -138,9 +138,7 @@ public class WifiService {
             NetworkRequest nr = networkRequestbuilder.build();
             if (this.connectivityManager != null) {
                 // An earlier request still held is released before it is replaced.
-                if (networkCallback != null) {
-                    connectivityManager.unregisterNetworkCallback(networkCallback);
-                }
+                releaseNetworkRequest();
                 networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
@@ -297,10 +295,7 @@ public class WifiService {
         WifiSettingsTask task = new WifiSettingsTask(new WifiSettingsTask.TaskResult() {
             @Override
             public void onWifiSettingsSuccess() {
-                if (networkCallback != null) {
-                    connectivityManager.unregisterNetworkCallback(networkCallback);
-                    networkCallback = null;
-                }
+                releaseNetworkRequest();
                 connectivityManager.bindProcessToNetwork(null);
                 WifiManager wifi = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifi.disconnect();
@@ -318,14 +313,21 @@ public class WifiService {
             @Override
             public void onWifiSettingsFail(BaseException e) {
                 // The camera request is released here too, so the phone leaves the camera network.
-                if (networkCallback != null) {
-                    connectivityManager.unregisterNetworkCallback(networkCallback);
-                    networkCallback = null;
-                }
+                releaseNetworkRequest();
                 wifiFailed();
             }
         });
         task.execute(wifiSsid, wifiPassword);
+    }
+
+    /**
+     * Releases the camera network request, if one is held.
+     */
+    private void releaseNetworkRequest() {
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
     }
 
     /**
