@@ -77,9 +77,9 @@ public class HikCamera extends CordovaPlugin {
 
     private WifiService wifiService;
 
-    private Sadp m_sadp = new Sadp();
-    private DeviceFindCallBack_V40 g_fCallBack_V40_jni = null;
-    private DeviceFindCallBack g_fCallBack_jni = null;
+    private Sadp sadp = new Sadp();
+    private DeviceFindCallBack_V40 findDeviceCallbackV40 = null;
+    private DeviceFindCallBack findDeviceCallback = null;
     /**
      * Atomic because the search listener, the activation thread and the search loop run on
      * different threads and share these flags.
@@ -147,7 +147,7 @@ public class HikCamera extends CordovaPlugin {
                 }
                 break;
             case "checkPassword":
-                boolean res = wifiService.checkPasswordk(args);
+                boolean res = wifiService.checkPassword(args);
                 if (res) {
                     callbackContext.success();
                 } else {
@@ -229,7 +229,7 @@ public class HikCamera extends CordovaPlugin {
                 break;
             case "displayOrientationScreen":
                 this.callbackContext = callbackContext;
-                displayOrientationScreen(args); // orentation component
+                displayOrientationScreen(args);
                 break;
             case "startCameraInstallPermissionCheck":
                 this.callbackContext = callbackContext;
@@ -632,17 +632,17 @@ public class HikCamera extends CordovaPlugin {
             public void run() {
                 Log.i(TAG, "Start active device with serial: " + cameraSerial);
                 if ("null".equals(validationCode)) {
-                    int istatus = EZHCNetDeviceSDK.getInstance().activeDeviceWithSerial(cameraSerial, password);
+                    int status = EZHCNetDeviceSDK.getInstance().activeDeviceWithSerial(cameraSerial, password);
                     // Status 1 succeeds and 2020 is reported as "weak_password". Any other status
                     // is reported as "Error", since the search loop sends no timeout once
                     // deviceFound is set.
-                    if (istatus == 1) // Run Ok
+                    if (status == 1) // Run Ok
                     {
                         Log.d(TAG, " Camera init finished successfully");
                         deviceActivated.set(true);
                         callbackContext.success();
                         EZHCNetDeviceSDK.getInstance().stopLocalSearch();
-                    } else if (istatus == 2020)
+                    } else if (status == 2020)
                     {
                         Log.d(TAG, " Camera init failed");
                         callbackContext.error("weak_password");
@@ -655,55 +655,53 @@ public class HikCamera extends CordovaPlugin {
                 } else {
                     // Activate through SADP, then set the verification code
 
-                    m_sadp = new Sadp();
+                    sadp = new Sadp();
                     // The callbacks are kept in fields so they stay reachable while the native
                     // search holds them.
-                    g_fCallBack_V40_jni = null;
-                    g_fCallBack_V40_jni = getFindDeviceCallback_V40();
-                    g_fCallBack_jni = null;
-                    g_fCallBack_jni = getFindDeviceCallback();
+                    findDeviceCallbackV40 = getFindDeviceCallback_V40();
+                    findDeviceCallback = getFindDeviceCallback();
 
                     // Both the V40 and V30 discovery paths are started so older devices are also
                     // found. The callbacks only log.
-                    m_sadp.SADP_Start_V40(g_fCallBack_V40_jni); // Start Device Find     -- 1
-                    m_sadp.SADP_Start_V30(g_fCallBack_jni); // Start Device Find (Device compatible with old versions) -- 2
-                    m_sadp.SADP_SetAutoRequestInterval(30);// Set Broadcast interval
+                    sadp.SADP_Start_V40(findDeviceCallbackV40); // Start Device Find
+                    sadp.SADP_Start_V30(findDeviceCallback); // Start Device Find (Device compatible with old versions)
+                    sadp.SADP_SetAutoRequestInterval(30);// Set Broadcast interval
                     // Broadcast, refresh device data
-                    m_sadp.SADP_SendInquiry();
+                    sadp.SADP_SendInquiry();
 
                     // A result of 0 means failure, and the reason is read from SADP_GetLastError.
-                    int iRet = m_sadp.SADP_ActivateDevice(cameraSerial, password);
-                    if (0 == iRet) {
+                    int activateResult = sadp.SADP_ActivateDevice(cameraSerial, password);
+                    if (0 == activateResult) {
                         Log.e(TAG, "SADP_ActivateDevice fail Errorcode is:"
-                                + m_sadp.SADP_GetLastError());
+                                + sadp.SADP_GetLastError());
                         callbackContext.error("Error");
                         EZHCNetDeviceSDK.getInstance().stopLocalSearch();
                     } else {
                         Log.e(TAG, "SADP_ActivateDevice Success!");
 
-                        SADP_VERIFICATION_CODE_INFO SadpSetValidationCodeInfo = new SADP_VERIFICATION_CODE_INFO();
-                        SadpSetValidationCodeInfo.dwSize = 0x98;
-                        System.arraycopy(password.getBytes(), 0, SadpSetValidationCodeInfo.szPassword, 0, password.getBytes().length);
-                        System.arraycopy(validationCode.getBytes(), 0, SadpSetValidationCodeInfo.szVerificationCode, 0, validationCode.getBytes().length);
+                        SADP_VERIFICATION_CODE_INFO verificationCodeInfo = new SADP_VERIFICATION_CODE_INFO();
+                        verificationCodeInfo.dwSize = 0x98;
+                        System.arraycopy(password.getBytes(), 0, verificationCodeInfo.szPassword, 0, password.getBytes().length);
+                        System.arraycopy(validationCode.getBytes(), 0, verificationCodeInfo.szVerificationCode, 0, validationCode.getBytes().length);
 
-                        SADP_DEV_LOCK_INFO struSadpDevLockInfo = new SADP_DEV_LOCK_INFO();
+                        SADP_DEV_LOCK_INFO devLockInfo = new SADP_DEV_LOCK_INFO();
 
                         // On success deviceActivated ends the outer search loop. A failure is
                         // reported as "Error", and the search loop keeps trying.
-                        if (m_sadp.SADP_SetDeviceConfig(cameraSerial, 9, SadpSetValidationCodeInfo, struSadpDevLockInfo)) {
+                        if (sadp.SADP_SetDeviceConfig(cameraSerial, Sadp.SADP_SET_VERIFICATION_CODE, verificationCodeInfo, devLockInfo)) {
                             Log.i(TAG, "SADP_SetVerificationCode Success!");
                             deviceActivated.set(true);
                             callbackContext.success();
 
                         } else {
                             // SetValidationCode fail
-                            Log.i(TAG, "SADP_SetVerificationCode Failed!  Errorcode is:" + m_sadp.SADP_GetLastError());
+                            Log.i(TAG, "SADP_SetVerificationCode Failed!  Errorcode is:" + sadp.SADP_GetLastError());
                             callbackContext.error("Error");
                         }
                     }
                     // SADP is stopped on every path of this branch, whether activation succeeded
                     // or not.
-                    m_sadp.SADP_Stop();
+                    sadp.SADP_Stop();
                     EZHCNetDeviceSDK.getInstance().stopLocalSearch();
                 }
             }

@@ -93,7 +93,7 @@ public class HikCameraFragment extends Fragment implements TextureView.SurfaceTe
     }
 
     public interface PlayerChangeListener {
-        void onPlayerDoubleTab(String cameraSerial);
+        void onPlayerDoubleTap(String cameraSerial);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class HikCameraFragment extends Fragment implements TextureView.SurfaceTe
         } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement PlayerChangeListener");
         }
     }
 
@@ -163,7 +163,7 @@ public class HikCameraFragment extends Fragment implements TextureView.SurfaceTe
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (listener != null) {
-                    listener.onPlayerDoubleTab(device.getSerial());
+                    listener.onPlayerDoubleTap(device.getSerial());
                 }
                 return super.onDoubleTap(e);
             }
@@ -347,7 +347,7 @@ public class HikCameraFragment extends Fragment implements TextureView.SurfaceTe
 
 
     @Override
-    public void onMediaSaved(CameraService.Feature feature, String serialNUmber, String mediaPath) {
+    public void onMediaSaved(CameraService.Feature feature, String path, String deviceSerial) {
 
     }
 }

@@ -47,14 +47,14 @@ public class HikCameraOrientationViewerActivity extends AppCompatActivity implem
     private CameraService cameraService = instance;
 
     private HikDevice device;
-    private String backendURl;
+    private String backendUrl;
     private String token;
     private String appKey;
 
     private TextView titleTextView;
     private TextView detailTextView;
     private AppCompatButton validButton;
-    private AppCompatButton flipbutton;
+    private AppCompatButton flipButton;
 
     private TextView cameraTitleTextView;
 
@@ -69,7 +69,7 @@ public class HikCameraOrientationViewerActivity extends AppCompatActivity implem
         String configurationEntry = getIntent().getStringExtra(HikCameraOrientationViewerActivity.HIK_ENTRY);
         try {
             // Expected array: 0 serial, 1 verification code, 2 system id, 3 PTZ flag, 6 to 9
-            // texts, 10 task endpoint, 11 backend endpoint, 12 token, 13 app key, 14 security key.
+            // texts, 10 session id, 11 backend URL, 12 token, 13 app key, 14 authentication type.
             // All 15 entries must exist with the right types, or a JSONException ends the activity
             // with ERROR_RESULT_CODE.
             JSONArray configuration = new JSONArray(configurationEntry);
@@ -89,22 +89,22 @@ public class HikCameraOrientationViewerActivity extends AppCompatActivity implem
             String detail = configuration.getString(7);
             String mirrorButtonTitle = configuration.getString(8);
             String validButtonTitle = configuration.getString(9);
-            String taskEndPoint = configuration.getString(10);
-            String backEndPoint = configuration.getString(11);
+            String sessionId = configuration.getString(10);
+            String baseUrl = configuration.getString(11);
             token = configuration.getString(12);
             appKey = configuration.getString(13);
-            String securityKey = configuration.getString(14);
+            String authenticationType = configuration.getString(14);
 
             device.setCameraNum(1);
             // The %s is left for a camera serial. For example, backend "B" and system "42" give
             // "B/v3/systems/42/cameras/hik/%s/default-position/save".
-            backendURl = backEndPoint+"/v3/systems/"+systemId + "/cameras/hik/%s/default-position/save";
+            backendUrl = baseUrl+"/v3/systems/"+systemId + "/cameras/hik/%s/default-position/save";
 
             setContentView(RR.getLayout(this, "activity_hik_camera_orientation_viewer"));
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            Log.v(TAG, "HikCameraViewerActivity init isPortrait = " + ScreenHelper.isPortrait(this));
+            Log.v(TAG, "HikCameraOrientationViewerActivity init isPortrait = " + ScreenHelper.isPortrait(this));
 
             findViewById(RR.getId(this, "main_close_image_view")).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -137,9 +137,9 @@ public class HikCameraOrientationViewerActivity extends AppCompatActivity implem
             upPtzButton = findViewById(RR.getId(this, "ptw_up_image_view"));
             bottomPtzButton = findViewById(RR.getId(this, "ptw_down_image_view"));
 
-            flipbutton = findViewById(RR.getId(this, "camera_flip_button"));
+            flipButton = findViewById(RR.getId(this, "camera_flip_button"));
             if (! mirrorButtonTitle.isEmpty()) {
-                flipbutton.setText(mirrorButtonTitle);
+                flipButton.setText(mirrorButtonTitle);
             }
 
             validButton = findViewById(RR.getId(this, "camera_valid_button"));
@@ -147,7 +147,7 @@ public class HikCameraOrientationViewerActivity extends AppCompatActivity implem
                 validButton.setText(validButtonTitle);
             }
             // Each click starts a new FlipImageTask for this serial.
-            flipbutton.setOnClickListener( view -> new FlipImageTask(taskEndPoint, systemId, backEndPoint, securityKey).execute(serial));
+            flipButton.setOnClickListener( view -> new FlipImageTask(sessionId, systemId, baseUrl, authenticationType).execute(serial));
 
             validButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -277,12 +277,12 @@ public class HikCameraOrientationViewerActivity extends AppCompatActivity implem
     }
 
     @Override
-    public void onPlayerDoubleTab(String cameraSerial) {
+    public void onPlayerDoubleTap(String cameraSerial) {
 
     }
 
     @Override
-    public void onMediaSaved(CameraService.Feature feature, String serialNUmber, String mediaPath) {
+    public void onMediaSaved(CameraService.Feature feature, String path, String deviceSerial) {
 
     }
 }

@@ -79,7 +79,7 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.v(TAG, "Create HikCameraViewerActivity");
+        Log.v(TAG, "Create HikCameraPlayer");
 
         setContentView(RR.getLayout(this, "activity_hik_camera_player"));
 

@@ -436,7 +436,7 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
     }
 
     @Override
-    public void onPlayerDoubleTab(final String deviceSerial) {
+    public void onPlayerDoubleTap(final String deviceSerial) {
         // A double tap toggles between portrait and landscape. While recording, confirming stops
         // the recording and calls this method again, which toggles orientation once
         // isVideoRecording reports false.
@@ -445,7 +445,7 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
                 @Override
                 public void onClick(View v) {
                     cameraService.switchVideoRecording(deviceSerial);
-                    HikCameraViewerActivity.this.onPlayerDoubleTab(deviceSerial);
+                    HikCameraViewerActivity.this.onPlayerDoubleTap(deviceSerial);
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -573,36 +573,36 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
             if (tabLayout == null || tabLayout.getTabCount() == 0) {
 
                 adapter.notifyDataSetChanged();
-                // Each screen quarter is one unit. For a 1080 px screen, oneCase = 270. A single
+                // Each screen quarter is one unit. For a 1080 px screen, quarterWidth = 270. A single
                 // tab gets 270 px padding on both sides of a 1080 px width. The first tab gets 270
                 // px left padding in 810 px, the last tab 270 px right padding in 810 px, and
                 // middle tabs 540 px with no padding. In every case the text area is half the
                 // screen (540 px), and the outer padding lets the first and last titles sit in the
                 // middle.
                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                float oneCase  = screenWidth /4.f;
+                float quarterWidth  = screenWidth /4.f;
 
                 tabLayout.addOnTabSelectedListener(this);
                 for (int i = 0; i < cameraService.getDeviceList().size(); ++i) {
                     TabLayout.Tab layoutTab = tabLayout.newTab();
                     TextView title = (TextView) LayoutInflater.from(this).inflate(RR.getLayout(this, "view_hik_camera_title_view"), null);
                     if (cameraService.getDeviceList().size() <= 1) {
-                        title.setPadding((int) oneCase, 0, (int)oneCase, 0);
-                        title.setMinWidth((int) (oneCase *4));
-                        title.setMaxWidth((int) (oneCase * 4));
+                        title.setPadding((int) quarterWidth, 0, (int)quarterWidth, 0);
+                        title.setMinWidth((int) (quarterWidth *4));
+                        title.setMaxWidth((int) (quarterWidth * 4));
                     } else {
                         if (i == 0) {
-                            title.setPadding((int)oneCase, 0, 0, 0);
-                            title.setMinWidth((int) (oneCase * 3));
-                            title.setMaxWidth((int) (oneCase * 3));
+                            title.setPadding((int)quarterWidth, 0, 0, 0);
+                            title.setMinWidth((int) (quarterWidth * 3));
+                            title.setMaxWidth((int) (quarterWidth * 3));
                         } else if (i == cameraService.getDeviceList().size() - 1) {
 
-                            title.setPadding(0, 0, (int) oneCase, 0);
-                            title.setMinWidth((int) (oneCase * 3));
-                            title.setMaxWidth((int) (oneCase * 3));
+                            title.setPadding(0, 0, (int) quarterWidth, 0);
+                            title.setMinWidth((int) (quarterWidth * 3));
+                            title.setMaxWidth((int) (quarterWidth * 3));
                         } else {
-                            title.setMinWidth((int) (oneCase * 2));
-                            title.setMaxWidth((int) (oneCase *2));
+                            title.setMinWidth((int) (quarterWidth * 2));
+                            title.setMaxWidth((int) (quarterWidth *2));
                         }
                     }
 
@@ -686,27 +686,27 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
     }
 
     private void videoRecording() {
-        boolean hasImage;
+        boolean granted;
         // From API 33 (TIRAMISU) on, no storage permission is checked before recording.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            hasImage = true;
+            granted = true;
         } else {
-            hasImage = hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_VIDEO, "hik.permission.writestorage");
+            granted = hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_VIDEO, "hik.permission.writestorage");
         }
-        if (hasImage) {
+        if (granted) {
             cameraService.switchVideoRecording(cameraService.getCurrentDevice().getSerial());
         }
     }
 
     private void capturePicture() {
-        boolean hasImage;
+        boolean granted;
         // From API 33 (TIRAMISU) on, no storage permission is checked before capturing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            hasImage = true;
+            granted = true;
         } else {
-            hasImage = hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_PHOTO, "hik.permission.writestorage");
+            granted = hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_PHOTO, "hik.permission.writestorage");
         }
-        if (hasImage) {
+        if (granted) {
 
              // The flash overlay animation starts before the capture request is sent.
              cameraShot.setVisibility(View.VISIBLE);

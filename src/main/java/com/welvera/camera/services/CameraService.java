@@ -49,11 +49,11 @@ public class CameraService {
     private HashMap<String, EZPlayer> players;
     private HashMap<String, VideoRecord> videoRecordStates;
     /**
-     * privatesModeSates has three levels. A missing key means the state was never queried. A null
+     * privateModeStates has three levels. A missing key means the state was never queried. A null
      * value means the query answered without a state, which is shown as not available. True or
      * false is the known private mode.
      */
-    private HashMap<String, Boolean> speakerListenStates, voiceTalkStates, privatesModeSates;
+    private HashMap<String, Boolean> speakerListenStates, voiceTalkStates, privateModeStates;
     private Application app;
 
     public int getCurrentCameraPosition() {
@@ -117,7 +117,7 @@ public class CameraService {
         voiceTalkStates = new HashMap<>();
         speakerListenStates = new HashMap<>();
         videoRecordStates = new HashMap<>();
-        privatesModeSates = new HashMap<>();
+        privateModeStates = new HashMap<>();
         deviceList = new ArrayList<>();
         listeners = new ArrayList<>();
     }
@@ -224,7 +224,7 @@ public class CameraService {
     public void resetPrivateStates() {
         // A fresh map sends every device back through the first-launch path, so its private state
         // is queried again on the next refresh.
-        privatesModeSates = new HashMap<>();
+        privateModeStates = new HashMap<>();
     }
 
     private void checkAllVideoLevel() {
@@ -234,7 +234,7 @@ public class CameraService {
         new Thread(() -> {
             for(HikDevice device : deviceList)
                 if (getCurrentDeviceVideoLevel(device) != getVideoLevel(device.getQuality()))
-                    udpateVideoLevel(device);
+                    updateVideoLevel(device);
         }).start();
     }
 
@@ -268,7 +268,7 @@ public class CameraService {
     /**
      * SDK errors are logged and swallowed. The device's camera number is passed as the channel.
      */
-    private void udpateVideoLevel(HikDevice device) {
+    private void updateVideoLevel(HikDevice device) {
         try {
             int videoLevel = getVideoLevel(device.getQuality()).getVideoLevel();
             Log.v(TAG, "Update video level to " + videoLevel);
@@ -303,7 +303,7 @@ public class CameraService {
     /**
      * The first call for a serial only greys out every feature and starts the private-mode query.
      * The query's success callback calls this method again. By then the serial has a key in
-     * privatesModeSates, so the full update below runs. The state maps are never cleared when
+     * privateModeStates, so the full update below runs. The state maps are never cleared when
      * selection changes, so this first-launch path runs once per serial until resetPrivateStates.
      */
     private void refreshDeviceState(String deviceSerial) {
@@ -312,7 +312,7 @@ public class CameraService {
             return;
 
         // First launch
-        if(!privatesModeSates.containsKey(device.getSerial())) {
+        if(!privateModeStates.containsKey(device.getSerial())) {
             Log.v(TAG, "RefreshDeviceState for [" + device.getName() + "] : Need private mode state");
             disableAllFeatures(device);
             refreshPrivateState(device.getSerial());
@@ -329,7 +329,7 @@ public class CameraService {
             }
 
             //If private mode is active, all other features are disabled
-            Boolean privateModeState = privatesModeSates.get(device.getSerial());
+            Boolean privateModeState = privateModeStates.get(device.getSerial());
             // A null private state is treated as not private for the other features. The
             // private-mode button itself shows NOT_AVAILABLE.
             boolean disablePrivate = privateModeState != null && privateModeState;
@@ -715,7 +715,7 @@ public class CameraService {
         // The button stays disabled while the task runs. The task callbacks set the final state
         // and refresh the device.
         notifyListenerFeatureChanged(Feature.PRIVATE_MODE,  FeatureState.DISABLE, deviceSerial);
-        if(privatesModeSates.get(device.getSerial()))
+        if(privateModeStates.get(device.getSerial()))
             stopPrivateMode(deviceSerial);
         else
             startPrivateMode(deviceSerial);
@@ -726,10 +726,10 @@ public class CameraService {
      * cases block switching.
      */
     private boolean checkPrivateModeAvailability(String deviceSerial) {
-        if(!privatesModeSates.containsKey(deviceSerial))
+        if(!privateModeStates.containsKey(deviceSerial))
             return false;
 
-        if(privatesModeSates.get(deviceSerial) == null)
+        if(privateModeStates.get(deviceSerial) == null)
          return false;
 
         return true;
@@ -750,10 +750,10 @@ public class CameraService {
                 // Any non-null result counts as success, whatever its value. A null result leaves
                 // private mode off and reports ACTIVATED_FAIL.
                 if(result != null) {
-                    privatesModeSates.put(deviceSerial, true);
+                    privateModeStates.put(deviceSerial, true);
                     notifyListenerFeatureChanged(Feature.PRIVATE_MODE, FeatureState.ACTIVATED, deviceSerial);
                 } else {
-                    privatesModeSates.put(deviceSerial, false);
+                    privateModeStates.put(deviceSerial, false);
                     notifyListenerFeatureChanged(Feature.PRIVATE_MODE, FeatureState.ACTIVATED_FAIL, deviceSerial);
                 }
                 refreshDeviceState(deviceSerial);
@@ -761,7 +761,7 @@ public class CameraService {
 
             @Override
             public void onInPrivateFail(Exception exception) {
-                privatesModeSates.put(deviceSerial, false);
+                privateModeStates.put(deviceSerial, false);
                 notifyListenerFeatureChanged(Feature.PRIVATE_MODE, FeatureState.ACTIVATED_FAIL, deviceSerial);
                 refreshDeviceState(deviceSerial);
             }
@@ -782,10 +782,10 @@ public class CameraService {
                 // A non-null result means private mode is now off. A null result keeps it recorded
                 // as on.
                 if(result != null) {
-                    privatesModeSates.put(deviceSerial, false);
+                    privateModeStates.put(deviceSerial, false);
                     notifyListenerFeatureChanged(Feature.PRIVATE_MODE, FeatureState.ENABLE, deviceSerial);
                 } else {
-                    privatesModeSates.put(deviceSerial, true);
+                    privateModeStates.put(deviceSerial, true);
                     notifyListenerFeatureChanged(Feature.PRIVATE_MODE, FeatureState.ENABLE_FAIL, deviceSerial);
                 }
                 refreshDeviceState(deviceSerial);
@@ -808,13 +808,13 @@ public class CameraService {
                 if(result == null) {
                     // A null value is stored on purpose. With the key present, later refreshes
                     // skip the query and report PRIVATE_MODE as NOT_AVAILABLE.
-                    privatesModeSates.put(deviceSerial, null);
+                    privateModeStates.put(deviceSerial, null);
                     notifyListenerFeatureChanged(Feature.PRIVATE_MODE, FeatureState.NOT_AVAILABLE, deviceSerial);
                 } else if(result){
-                    privatesModeSates.put(deviceSerial, true);
+                    privateModeStates.put(deviceSerial, true);
                     notifyListenerFeatureChanged(Feature.PRIVATE_MODE, FeatureState.ACTIVATED, deviceSerial);
                 } else {
-                    privatesModeSates.put(deviceSerial, false);
+                    privateModeStates.put(deviceSerial, false);
                     notifyListenerFeatureChanged(Feature.PRIVATE_MODE, FeatureState.ENABLE, deviceSerial);
                 }
                 refreshDeviceState(deviceSerial);

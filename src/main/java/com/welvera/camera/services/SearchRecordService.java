@@ -47,7 +47,7 @@ public class SearchRecordService implements SearchCallback{
 	public void getVideoList(CallbackContext callbackContext, Application application, JSONArray args) throws JSONException {
 		String cameraSerial =  args.getString(0);
 		String appKey = args.getString(3);
-		Date starttDate;
+		Date startDate;
 		Date endDate;
 		Calendar startTime = Calendar.getInstance();
 		Calendar endTime = Calendar.getInstance();
@@ -63,9 +63,9 @@ public class SearchRecordService implements SearchCallback{
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			starttDate = dateFormat.parse(args.getString(1));
+			startDate = dateFormat.parse(args.getString(1));
 			endDate = dateFormat.parse(args.getString(2));
-			startTime.setTime(starttDate);
+			startTime.setTime(startDate);
 			endTime.setTime(endDate);
 		} catch (ParseException e) {
 			// An unparsable time reports an error and no search is started.

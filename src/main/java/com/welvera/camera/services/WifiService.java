@@ -110,16 +110,16 @@ public class WifiService {
         this.password = data.getString(3);
         // The camera's access point is named serial-userId, e.g. serial "ABC" and userId "42" give
         // "ABC-42". userId is also passed on as its passphrase.
-        String remsg = String.format("%s-%s", serial, userId);
+        String cameraSsid = String.format("%s-%s", serial, userId);
         // Scans for about 50 seconds before giving up.
-        if (!isCameraNetworkAvailable(remsg)) {
+        if (!isCameraNetworkAvailable(cameraSsid)) {
             wifiFailed();
             return;
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            this.initWifiAfterApiLevel29(remsg, userId);
+            this.initWifiAfterApiLevel29(cameraSsid, userId);
         } else {
-            this.initWifiBeforeApiLevel29(remsg, userId);
+            this.initWifiBeforeApiLevel29(cameraSsid, userId);
         }
     }
 
@@ -129,13 +129,13 @@ public class WifiService {
             builder.setSsid(ssid);
             builder.setWpa2Passphrase(password);
             WifiNetworkSpecifier wifiNetworkSpecifier = builder.build();
-            NetworkRequest.Builder networkRequestbuilder = new NetworkRequest.Builder();
-            networkRequestbuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
+            networkRequestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             // Dropping the internet capability lets an access point with no internet route satisfy
             // the request.
-            networkRequestbuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            networkRequestbuilder.setNetworkSpecifier(wifiNetworkSpecifier);
-            NetworkRequest nr = networkRequestbuilder.build();
+            networkRequestBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            networkRequestBuilder.setNetworkSpecifier(wifiNetworkSpecifier);
+            NetworkRequest networkRequest = networkRequestBuilder.build();
             if (this.connectivityManager != null) {
                 // An earlier request still held is released before it is replaced.
                 releaseNetworkRequest();
@@ -159,29 +159,26 @@ public class WifiService {
                 };
                 // The callback is kept so that setWifiSettingsWithNetwork can release this request
                 // later.
-                this.connectivityManager.requestNetwork(nr, networkCallback);
+                this.connectivityManager.requestNetwork(networkRequest, networkCallback);
             }
         } else {
             wifiFailed();
         }
     }
 
-    private void initWifiBeforeApiLevel29(String serial, String password) {
-        String networkSSID = serial;
-        String networkPass = password;
-
+    private void initWifiBeforeApiLevel29(String ssid, String password) {
         WifiConfiguration conf = new WifiConfiguration();
-        conf.SSID = "\"" + networkSSID + "\"";   // Please note the quotes. String should contain ssid in quotes
-        conf.preSharedKey = "\"" + networkPass + "\"";
+        conf.SSID = "\"" + ssid + "\"";   // Please note the quotes. String should contain ssid in quotes
+        conf.preSharedKey = "\"" + password + "\"";
         conf.wepTxKeyIndex = 0;
         this.wifiManager = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The id is kept so that wifiFailed and the settings success path can remove this
         // configuration again.
         netId = this.wifiManager.addNetwork(conf);
-        if (enableNetwork(serial)) {
+        if (enableNetwork(ssid)) {
             // Blocks the calling thread for up to about 60 seconds.
-            waitOnWifi(networkSSID);
-            if (isConnected(networkSSID)) {
+            waitOnWifi(ssid);
+            if (isConnected(ssid)) {
                 this.callback.success();
             } else {
                 wifiFailed();
@@ -217,7 +214,7 @@ public class WifiService {
      * Entries 0 and 1 are read only so that a missing one throws JSONException. Stores ssid and
      * password as a side effect. Returns false when the password is null or empty.
      */
-    public boolean checkPasswordk(JSONArray data) throws JSONException {
+    public boolean checkPassword(JSONArray data) throws JSONException {
         boolean result = true;
         data.getString(0);
         data.getString(1);
@@ -371,12 +368,12 @@ public class WifiService {
      * Up to 5 scans, with a 10 second sleep after each miss including the last. A full miss takes
      * about 50 seconds plus scan time. An interrupt stops retrying and returns false.
      */
-    public Boolean isCameraNetworkAvailable(String serial) {
+    public Boolean isCameraNetworkAvailable(String ssid) {
         Boolean result = false;
         int i = 0;
         while (i < 5) {
             List<String> networks = getWifiNetworksList();
-            if (networks.contains(serial)) {
+            if (networks.contains(ssid)) {
                 result = true;
                 break;
             }

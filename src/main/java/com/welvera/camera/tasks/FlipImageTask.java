@@ -46,20 +46,20 @@ public class FlipImageTask extends AsyncTask<String, Void, Integer> {
         // id "c7" give baseUrl + "/v3/systems/s1/cameras/hik/c7/image/flip".
         String url = String.format(baseUrl + "/v3/systems/%s/cameras/hik/%s/image/flip", systemId, id);
 
-        String sessionV;
-        String headerSession;
+        String headerValue;
+        String headerName;
         // Only the exact value "Bearer" selects the Authorization header. Any other value sends
         // the raw session id as x-SessionId. A null type throws.
         if (this.authenticationType.equals("Bearer")) {
-            sessionV = "Bearer " + this.sessionId;
-            headerSession = "Authorization";
+            headerValue = "Bearer " + this.sessionId;
+            headerName = "Authorization";
         } else {
-            sessionV = this.sessionId;
-            headerSession = "x-SessionId";
+            headerValue = this.sessionId;
+            headerName = "x-SessionId";
         }
         Request request = new Request.Builder().url(url)
                 .put(formBody)
-                .addHeader(headerSession, sessionV)
+                .addHeader(headerName, headerValue)
                 .build();
         try (Response response = client.newCall(request).execute()) {
             // Only status 200 counts as success; other 2xx replies are treated as failures.

@@ -30,7 +30,7 @@ public class WifiSettingsTask extends AsyncTask<String, Void, Boolean> {
     /**
      * The leading slash makes the path resolve from the host root of the base URL.
      */
-    private final static String WIFI_API_ENPOINT = "/ISAPI/System/Network/interfaces/2/wireless";
+    private final static String WIFI_API_ENDPOINT = "/ISAPI/System/Network/interfaces/2/wireless";
 
     public WifiSettingsTask(TaskResult listener) {
         this.listener = listener;
@@ -117,7 +117,7 @@ public class WifiSettingsTask extends AsyncTask<String, Void, Boolean> {
     }
 
     interface RetrofitService {
-        @PUT(WIFI_API_ENPOINT)
+        @PUT(WIFI_API_ENDPOINT)
         Call<ResponseBody> update(@Body RequestBody requestBody);
     }
 }

@@ -52,7 +52,7 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
   private static final String WRONG_PASSWORD = "WRONG_PASSWORD";
   private static final String CONNECT_FAILED = "CONNECT_FAILED";
 
-  private static final int STS_SNAPSHOT_SCANED = 98;
+  private static final int STS_SNAPSHOT_SCANNED = 98;
   private static final int STS_CHANGE_CHANNEL_STREAMINFO = 99;
 
   private CallbackContext callbackContext;
@@ -80,8 +80,8 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
 
   String[] brightness;
   String[] contrast;
-  String[] sensor_mirror;
-  String[] sensor_flip;
+  String[] sensorMirror;
+  String[] sensorFlip;
 
   private RelativeLayout mSoftMonitorLayout;
   private RelativeLayout mHardMonitorLayout;
@@ -158,11 +158,11 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
    * Arguments are address, user name, current password, new password. The outcome arrives later in
    * handleMessage as message 819, and the camera is disconnected after either outcome.
    */
-  private void changePassword(JSONArray argsAray) throws JSONException {
-    String address = argsAray.getString(0);
-    String userName = argsAray.getString(1);
-    String password = argsAray.getString(2);
-    String newPassword = argsAray.getString(3);
+  private void changePassword(JSONArray args) throws JSONException {
+    String address = args.getString(0);
+    String userName = args.getString(1);
+    String password = args.getString(2);
+    String newPassword = args.getString(3);
 
     // With updateUI false, status text is never written and errors disconnect the camera instead
     // of dismissing a dialog; no dialog views exist on this path.
@@ -185,10 +185,10 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
    * Arguments are address, user name, password. Success returns JSON with ipAddress, macAddress
    * and firmwareVersion.
    */
-  public void getInfo(JSONArray argsAray) throws JSONException {
-    String address = argsAray.getString(0);
-    String userName = argsAray.getString(1);
-    String password = argsAray.getString(2);
+  public void getInfo(JSONArray args) throws JSONException {
+    String address = args.getString(0);
+    String userName = args.getString(1);
+    String password = args.getString(2);
 
     updateUI = false;
 
@@ -209,12 +209,12 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
    * Arguments are address, uuid, user name, password and an int channel. Opens a full-screen
    * dialog; the callback gets OK when the dialog is dismissed.
    */
-  public void watch(JSONArray argsAray) throws JSONException {
-    String address = argsAray.getString(0);
-    String uuid = argsAray.getString(1);
-    String userName = argsAray.getString(2);
-    String password = argsAray.getString(3);
-    mSelectedChannel = argsAray.getInt(4);
+  public void watch(JSONArray args) throws JSONException {
+    String address = args.getString(0);
+    String uuid = args.getString(1);
+    String userName = args.getString(2);
+    String password = args.getString(3);
+    mSelectedChannel = args.getInt(4);
 
     // Reset so the first frame of this session switches the dialog from status to video, and the
     // first audio tap starts listening.
@@ -401,9 +401,9 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
       Bundle bmd = msg.getData();
 
       byte[] data = bmd.getByteArray("data");
-      St_SInfo Sinfo = new St_SInfo();
+      St_SInfo sessionInfo = new St_SInfo();
       // check the information of the device
-      IOTCAPIs.IOTC_Session_Check(mCamera.getMSID(), Sinfo);
+      IOTCAPIs.IOTC_Session_Check(mCamera.getMSID(), sessionInfo);
 
       /* Message from the GET_CGI_RESP */
       if (msg.what == -33554431) {
@@ -430,9 +430,9 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
                 contrast = value.split("=");
                 mContrastStr = contrast[1];
               } else if (value.contains("imaging_0.sensor.flip")) {
-                sensor_flip = value.split("=");
+                sensorFlip = value.split("=");
               } else if (value.contains("imaging_0.sensor.mirror")) {
-                sensor_mirror = value.split("=");
+                sensorMirror = value.split("=");
               }
             }
           }
@@ -651,9 +651,9 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
       mCamera.disconnect();
     }
 
-    String ipAddress = ExtractValue(cgiResult[0], IP_ADDRESS_PARAM);
-    String macAddress = ExtractValue(cgiResult[1], MAC_ADDRESS_PARAM);
-    String firmwareVersion = ExtractValue(cgiResult[2], FIRMWARE_VERSION_PARAM);
+    String ipAddress = extractValue(cgiResult[0], IP_ADDRESS_PARAM);
+    String macAddress = extractValue(cgiResult[1], MAC_ADDRESS_PARAM);
+    String firmwareVersion = extractValue(cgiResult[2], FIRMWARE_VERSION_PARAM);
 
     if (callbackContext != null) {
       JSONObject jsonObject = new JSONObject();
@@ -693,7 +693,7 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
    * entry is not exactly key=value for the given key, an error goes to the callback and null is
    * returned.
    */
-  private String ExtractValue(String keyValue, String key) {
+  private String extractValue(String keyValue, String key) {
     String[] split = keyValue.split("=");
     if (split.length != 2 || ! split[0].replaceAll("'", "").equals(key)) {
       callbackContext.error("Bad response for !" + key);
@@ -703,10 +703,10 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
   }
 
 
-  private String getStringResource(String resourceId_) {
+  private String getStringResource(String resourceName) {
     Resources resources = app.getResources();
     // The string is looked up by name; an unknown name makes getIdentifier return 0.
-    int res = resources.getIdentifier(resourceId_, "string", app.getPackageName());
+    int res = resources.getIdentifier(resourceName, "string", app.getPackageName());
     return resources.getString(res);
   }
 }
