@@ -147,8 +147,7 @@ public class HikCamera extends CordovaPlugin {
                 }
                 break;
             case "checkPassword":
-                boolean res = wifiService.checkPassword(args);
-                if (res) {
+                if (wifiService.checkPassword(args)) {
                     callbackContext.success();
                 } else {
                     callbackContext.error("Error");
@@ -212,13 +211,13 @@ public class HikCamera extends CordovaPlugin {
                 Intent videoIntent = new Intent(context, HikCameraViewerActivity.class);
                 // args travel to the activity as one JSON string under "HIK_ENTRY". The outcome
                 // arrives in onActivityResult.
-                videoIntent.putExtra("HIK_ENTRY", args.toString());
+                videoIntent.putExtra(HikCameraViewerActivity.HIK_ENTRY, args.toString());
                 cordova.startActivityForResult(HikCamera.this, videoIntent, HikCameraViewerRequestCode);
                 break;
             case "watchRecord":
                 this.callbackContext = callbackContext;
                 Intent intent = new Intent(context, HikCameraPlayer.class);
-                intent.putExtra("HIK_ENTRY", args.toString());
+                intent.putExtra(HikCameraPlayer.HIK_ENTRY, args.toString());
                 cordova.startActivityForResult(HikCamera.this, intent, HikCameraViewerRequestCode);
                 break;
             case "searchSDRecords":
@@ -265,7 +264,7 @@ public class HikCamera extends CordovaPlugin {
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
                     // Throws the task's ApiException so its status code can pick the branch below.
-                    LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     Log.d(TAG, "Location settings are satisfied. 1");
                     isAppReadyForWifiInstall();
                 } catch (ApiException ex) {
@@ -443,30 +442,30 @@ public class HikCamera extends CordovaPlugin {
             // Result codes set by the viewer activities: 1 opens settings, 2 opens videos, 0 and 4
             // give a plain OK, 3 gives an error. watchRecord uses the same request code, so
             // HikCameraPlayer's codes are read the same way.
-            if (resultCode == 1) {
+            if (resultCode == HikCameraViewerActivity.SETTING_RESULT_CODE) {
                 JSONObject result = new JSONObject();
                 try {
                     result.put("action", "settings");
-                    result.put("camera", intent.getStringExtra("serial"));
+                    result.put("camera", intent.getStringExtra(HikCameraViewerActivity.INTENT_SERIAL));
                     this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            if (resultCode == 2) {
+            if (resultCode == HikCameraViewerActivity.RECORDS_RESULT_CODE) {
                 JSONObject result = new JSONObject();
                 try {
                     result.put("action", "videos");
-                    result.put("camera", intent.getStringExtra("serial"));
+                    result.put("camera", intent.getStringExtra(HikCameraViewerActivity.INTENT_SERIAL));
                     this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            if (resultCode == 0 || resultCode == 4) {// 4 == back if error
+            if (resultCode == HikCameraViewerActivity.EXIT_RESULT_CODE || resultCode == HikCameraViewerActivity.BACK_RESULT_CODE) {
                 this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
             }
-            if (resultCode == 3) {// error
+            if (resultCode == HikCameraViewerActivity.ERROR_RESULT_CODE) {
                 this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
             }
             return;
@@ -474,21 +473,21 @@ public class HikCamera extends CordovaPlugin {
         } else if (requestCode == HikCameraOrientationViewerRequestCode) {
             // The orientation screen's codes map to the string payloads "close", "back" and "ok",
             // or to an error carrying its message.
-            if (resultCode == 0) {// close
+            if (resultCode == HikCameraOrientationViewerActivity.EXIT_RESULT_CODE) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "close"));
             }
-            if (resultCode == 1) {// error
+            if (resultCode == HikCameraOrientationViewerActivity.ERROR_RESULT_CODE) {
                 if (intent != null) {
-                    this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, intent.getStringExtra("error_message")));
+                    this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, intent.getStringExtra(HikCameraOrientationViewerActivity.INTENT_ERROR_MESSAGE)));
                 } else {
 
                     this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                 }
             }
-            if (resultCode == 3) {// back error
+            if (resultCode == HikCameraOrientationViewerActivity.BACK_RESULT_CODE) {
                 this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "back"));
             }
-            if (resultCode == 2) {
+            if (resultCode == HikCameraOrientationViewerActivity.SUCCESS_RESULT_CODE) {
                 this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "ok"));
             }
             return;
@@ -536,7 +535,7 @@ public class HikCamera extends CordovaPlugin {
     private void displayOrientationScreen(JSONArray args) throws JSONException {
         Context context = cordova.getActivity().getApplicationContext();
         Intent videoIntent = new Intent(context, HikCameraOrientationViewerActivity.class);
-        videoIntent.putExtra("HIK_ENTRY", args.toString());
+        videoIntent.putExtra(HikCameraOrientationViewerActivity.HIK_ENTRY, args.toString());
         cordova.startActivityForResult(HikCamera.this, videoIntent, HikCameraOrientationViewerRequestCode);
     }
 

@@ -43,8 +43,7 @@ public class HikCameraOrientationViewerActivity extends AppCompatActivity implem
 
     public static final String HIK_ENTRY = "HIK_ENTRY";
 
-    private final CameraService instance = CameraService.Instance();
-    private CameraService cameraService = instance;
+    private CameraService cameraService = CameraService.Instance();
 
     private HikDevice device;
     private String backendUrl;

@@ -126,7 +126,6 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
             endTime = Calendar.getInstance();
             endTime.setTime(endDate);
 
-            SimpleDateFormat simpleFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             // Duration in milliseconds. For example, a window 90 seconds long gives 90000, shown
             // as "01:30".
             mFileDuration = endDate.getTime() - startDate.getTime();
@@ -169,7 +168,7 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                long progress = (long) seekBar.getProgress();
+                long progress = seekBar.getProgress();
                 Calendar cal = Calendar.getInstance();
                 // The absolute seek target is startTime plus the thumb offset in milliseconds.
                 cal.setTimeInMillis(startTime.getTime().getTime() + progress);
@@ -200,7 +199,7 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
                 public void onTick(long millisUntilFinished) {
                     // Elapsed time is recovered from what remains. For example, 120000 - 75000 =
                     // 45000 ms.
-                    mCurrentTime = (long) (mFileDuration - millisUntilFinished);
+                    mCurrentTime = mFileDuration - millisUntilFinished;
                     mSeekBar.setProgress((int) mCurrentTime);
                     videoTime.setText(
                             formatTime(mFileDuration - millisUntilFinished) +
@@ -317,7 +316,7 @@ public class HikCameraPlayer extends AppCompatActivity implements Handler.Callba
         EZGlobalSDK.initLib(this.getApplication(), appKey);
         EZGlobalSDK.getInstance().setAccessToken(token);
         /* Set regional server address. */
-        EzvizAPI.getInstance().setServerUrl("https://ieuopen.ezvizlife.com", "https://ieuopenauth.ezvizlife.com");
+        EzvizAPI.getInstance().setServerUrl(HikCamera.HIK_SDK_API_URL, HikCamera.HIK_SDK_WEB_URL);
 
         /* player creation and initialization */
         initPlayer();

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -97,8 +96,7 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
     private String systemId;
     private String authenticationType;
     private String baseUrl;
-    private final CameraService instance = CameraService.Instance();
-    private CameraService cameraService = instance;
+    private CameraService cameraService = CameraService.Instance();
 
     private TextView speakerLabel;
     private TextView photoLabel;
@@ -142,8 +140,8 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
             // These views and labels exist only in the portrait layout. In landscape, viewPager,
             // tabLayout, adapter and the four labels stay null, which is why the refresh methods
             // null-check the labels.
-            viewPager = (ExtendedViewPager) findViewById(RR.getId(this, "main_view_pager"));
-            tabLayout = (ExtendedTabLayout) findViewById(RR.getId(this, "main_tab_layout"));
+            viewPager = findViewById(RR.getId(this, "main_view_pager"));
+            tabLayout = findViewById(RR.getId(this, "main_tab_layout"));
             adapter = new HikCameraPageAdapter(getSupportFragmentManager(), false);
             viewPager.setAdapter(adapter);
             tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
@@ -192,18 +190,18 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
                 }
             });
             
-            privateLabel = (TextView) findViewById(RR.getId(this, "private_text_view"));
-            microLabel= (TextView) findViewById(RR.getId(this,"micro_text_view"));
-            speakerLabel = (TextView) findViewById(RR.getId(this,"speaker_text_view"));
-            photoLabel =(TextView) findViewById(RR.getId(this,"photo_text_view"));
+            privateLabel = findViewById(RR.getId(this, "private_text_view"));
+            microLabel = findViewById(RR.getId(this,"micro_text_view"));
+            speakerLabel = findViewById(RR.getId(this,"speaker_text_view"));
+            photoLabel = findViewById(RR.getId(this,"photo_text_view"));
         }  else {
             // The bottom bar, dot button and "up" duration views exist only in the landscape
             // layout and stay null in portrait.
-            bottomBarConstraintLayout = (View) findViewById(RR.getId(this,"bottom_bar_constraint_layout"));
-            durationUpTextView =(TextView) findViewById(RR.getId(this, "duration_up_text_view"));
-            durationUpImageView = (ImageView) findViewById(RR.getId(this, "record_up_image_view"));
-            mainDotButton= (ImageView) findViewById(RR.getId(this,"main_dot_button"));
-            mainBarCloseImageView=(ImageView) findViewById(RR.getId(this,"main_bar_close_image_view"));
+            bottomBarConstraintLayout = findViewById(RR.getId(this,"bottom_bar_constraint_layout"));
+            durationUpTextView = findViewById(RR.getId(this, "duration_up_text_view"));
+            durationUpImageView = findViewById(RR.getId(this, "record_up_image_view"));
+            mainDotButton = findViewById(RR.getId(this,"main_dot_button"));
+            mainBarCloseImageView = findViewById(RR.getId(this,"main_bar_close_image_view"));
 
             mainBarCloseImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -236,23 +234,23 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
 
         }
 
-        microShot =(ImageView) findViewById(RR.getId(this, "micro_clip"));
-        cameraShot=(FrameLayout) findViewById(RR.getId(this,"camera_clip"));
-        durationTextView =(TextView) findViewById(RR.getId(this, "duration_text_view"));
-        durationImageView = (ImageView) findViewById(RR.getId(this, "record_image_view"));
-        leftPtzButton = (ImageView)findViewById(RR.getId(this, "ptw_left_image_view"));
-        rightPtzButton = (ImageView) findViewById(RR.getId(this, "ptw_right_image_view"));
-        upPtzButton = (ImageView) findViewById(RR.getId(this, "ptw_up_image_view"));
-        bottomPtzButton= (ImageView)findViewById(RR.getId(this, "ptw_down_image_view"));
-        liveErrorTextView= (TextView) findViewById(RR.getId(this,"live_error_text_view"));
-        movePresetButton= (ImageView) findViewById(RR.getId(this,"move_preset_image_view"));
-        photoButton = (AppCompatImageButton) findViewById(RR.getId(this, "main_photo_button"));
-        videoButton = (AppCompatImageButton) findViewById(RR.getId(this, "main_video_button"));
-        recordsButton= (AppCompatImageButton) findViewById(RR.getId(this,"main_records_button"));
-        microButton =(AppCompatImageButton) findViewById(RR.getId(this,"main_micro_button"));
-        speakerButton=(AppCompatImageButton) findViewById(RR.getId(this,"main_speaker_button"));
-        settingsButton=(AppCompatImageButton) findViewById(RR.getId(this,"main_settings_button"));
-        privateButton= (AppCompatImageButton) findViewById(RR.getId(this,"main_private_button"));
+        microShot = findViewById(RR.getId(this, "micro_clip"));
+        cameraShot = findViewById(RR.getId(this,"camera_clip"));
+        durationTextView = findViewById(RR.getId(this, "duration_text_view"));
+        durationImageView = findViewById(RR.getId(this, "record_image_view"));
+        leftPtzButton = findViewById(RR.getId(this, "ptw_left_image_view"));
+        rightPtzButton = findViewById(RR.getId(this, "ptw_right_image_view"));
+        upPtzButton = findViewById(RR.getId(this, "ptw_up_image_view"));
+        bottomPtzButton = findViewById(RR.getId(this, "ptw_down_image_view"));
+        liveErrorTextView = findViewById(RR.getId(this,"live_error_text_view"));
+        movePresetButton = findViewById(RR.getId(this,"move_preset_image_view"));
+        photoButton = findViewById(RR.getId(this, "main_photo_button"));
+        videoButton = findViewById(RR.getId(this, "main_video_button"));
+        recordsButton = findViewById(RR.getId(this,"main_records_button"));
+        microButton = findViewById(RR.getId(this,"main_micro_button"));
+        speakerButton = findViewById(RR.getId(this,"main_speaker_button"));
+        settingsButton = findViewById(RR.getId(this,"main_settings_button"));
+        privateButton = findViewById(RR.getId(this,"main_private_button"));
 
         photoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1109,8 +1107,7 @@ public class HikCameraViewerActivity extends AppCompatActivity implements TabLay
                     upPtzButton.setOnTouchListener(new PtzButtonTouchListener(device, EZConstants.EZPTZCommand.EZPTZCommandUp));
                     bottomPtzButton.setOnTouchListener(new PtzButtonTouchListener(device, EZConstants.EZPTZCommand.EZPTZCommandDown));
                     movePresetButton.setOnClickListener((v)-> {
-                        AsyncTask<String, Void, Integer> moveToDefaultPositionTask = new MoveToDefaultPositionTask(sessionId,systemId,baseUrl,authenticationType);
-                        moveToDefaultPositionTask.execute(serial);
+                        new MoveToDefaultPositionTask(sessionId,systemId,baseUrl,authenticationType).execute(serial);
                     });
                     break;
                 case DISABLE:

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.Log;
 
+import com.welvera.camera.HikCamera;
 import com.welvera.camera.helpers.StorageHelper;
 import com.welvera.camera.models.HikDevice;
 import com.welvera.camera.models.HikEntry;
@@ -167,7 +168,7 @@ public class CameraService {
         // key first.
         EZGlobalSDK.initLib(app, this.appKey);
         EZGlobalSDK.getInstance().setAccessToken(this.token);
-        EzvizAPI.getInstance().setServerUrl("https://ieuopen.ezvizlife.com", "https://ieuopenauth.ezvizlife.com");
+        EzvizAPI.getInstance().setServerUrl(HikCamera.HIK_SDK_API_URL, HikCamera.HIK_SDK_WEB_URL);
     }
 
     /**
@@ -243,7 +244,6 @@ public class CameraService {
      * the channel list is missing, or when the SDK throws.
      */
     private EZConstants.EZVideoLevel getCurrentDeviceVideoLevel(HikDevice device) {
-        EZConstants.EZVideoLevel result;
         try {
             EZDeviceInfo info= EZGlobalSDK.getInstance().getDeviceInfo(device.getSerial());
             if (info != null) {
@@ -251,8 +251,7 @@ public class CameraService {
                 if (cameraInfoList != null && !cameraInfoList.isEmpty()) {
                     EZCameraInfo cameraInfo = cameraInfoList.get(0);
                     if (cameraInfo != null) {
-                        result = cameraInfo.getVideoLevel();
-                        return result;
+                        return cameraInfo.getVideoLevel();
                     }
                 }
             }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.welvera.camera.HikCamera;
 import com.welvera.camera.models.Record;
 import com.videogo.exception.BaseException;
 import com.videogo.openapi.EZGlobalSDK;
@@ -58,7 +59,7 @@ public class SearchRecordService implements SearchCallback{
 		// The SDK is initialised with the app key and server URLs on every call, before the search
 		// starts.
 		EZGlobalSDK.initLib(application,appKey);
-		EzvizAPI.getInstance().setServerUrl("https://ieuopen.ezvizlife.com", "https://ieuopenauth.ezvizlife.com");
+		EzvizAPI.getInstance().setServerUrl(HikCamera.HIK_SDK_API_URL, HikCamera.HIK_SDK_WEB_URL);
 
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");

@@ -26,7 +26,6 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.CameraListener;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.IRegisterIOTCListener;
-import com.tutk.IOTC.MediaCodecMonitor;
 import com.tutk.IOTC.Monitor;
 import com.tutk.IOTC.St_SInfo;
 
@@ -177,7 +176,7 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
       mCamera.start(0, userName, password);
       // The auth request is sent first on every path, before any other IO control.
       mCamera.sendIOCtrl(0, -33554420, Viasys_AVIOCTRLDEFs.SMsgAVIoctrlSwAuthReq.parseContent(CAMERA_BRAND, ""));
-      mCamera.sendIOCtrl(0, 818, AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(password, newPassword));
+      mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(password, newPassword));
     }
   }
 
@@ -237,7 +236,7 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
     // fails only when the dialog is built.
     View layout = inflater.inflate(resources.getIdentifier("live_view", "layout", packageName), null);
     dialog.setContentView(layout);
-    statusTxt = (TextView) dialog.findViewById(resources.getIdentifier("txtStatus", "id", packageName));
+    statusTxt = dialog.findViewById(resources.getIdentifier("txtStatus", "id", packageName));
 
     // initialize the Eagle camera
     MyCamera.init();
@@ -250,19 +249,19 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
 
       mCamera.sendIOCtrl(0, -33554420, Viasys_AVIOCTRLDEFs.SMsgAVIoctrlSwAuthReq.parseContent(CAMERA_BRAND, ""));
 
-      mCamera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-      mCamera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+      mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+      mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
       mCamera.sendIOCtrl(0, 53250, Viasys_AVIOCTRLDEFs.SMsgAVIoctrlSetTimeInfoReq.parseContent());
       mCamera.sendIOCtrl(0, -33554432, Viasys_AVIOCTRLDEFs.AMEGIA_SMsgAVIoctrlGetCgiReq.parseContent(getSetREQ));
-      mCamera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
+      mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
 
     }
 
-    mSoftMonitorLayout = (RelativeLayout) dialog.findViewById(resources.getIdentifier("softMonitorLayout", "id", packageName));
-    mHardMonitorLayout = (RelativeLayout) dialog.findViewById(resources.getIdentifier("hardMonitorLayout", "id", packageName));
+    mSoftMonitorLayout = dialog.findViewById(resources.getIdentifier("softMonitorLayout", "id", packageName));
+    mHardMonitorLayout = dialog.findViewById(resources.getIdentifier("hardMonitorLayout", "id", packageName));
 
     // audio button
-    toggleAudio = (ToggleButton) dialog.findViewById(resources.getIdentifier("toggleAudio", "id", packageName));
+    toggleAudio = dialog.findViewById(resources.getIdentifier("toggleAudio", "id", packageName));
     toggleAudio.setOnClickListener(new Button.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -271,7 +270,7 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
     });
 
     // close button
-    closeLiveView = (Button) dialog.findViewById(resources.getIdentifier("closeLiveView", "id", packageName));
+    closeLiveView = dialog.findViewById(resources.getIdentifier("closeLiveView", "id", packageName));
     closeLiveView.setOnClickListener(new Button.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -280,7 +279,7 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
     });
 
     // live view
-    softMonitor = (Monitor) dialog.findViewById(resources.getIdentifier("softMonitor", "id", packageName));
+    softMonitor = dialog.findViewById(resources.getIdentifier("softMonitor", "id", packageName));
     softMonitor.enableDither(mCamera.mEnableDither);
     softMonitor.attachCamera(mCamera, mSelectedChannel);
     // Any show already running on the channel is stopped before a new one starts with
@@ -288,7 +287,7 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
     mCamera.stopShow(mSelectedChannel);
     mCamera.startShow(mSelectedChannel, true, mIsSoftwareDecode);
 
-    final SurfaceView surfaceView = (MediaCodecMonitor) dialog.findViewById(resources.getIdentifier("hardMonitor", "id", packageName));
+    final SurfaceView surfaceView = dialog.findViewById(resources.getIdentifier("hardMonitor", "id", packageName));
 
     Display display = cordova.getActivity().getWindowManager().getDefaultDisplay();
     Point point = new Point();
@@ -327,7 +326,7 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
     }
 
     // init status
-    statusLayout = (RelativeLayout) dialog.findViewById(resources.getIdentifier("statusLayout", "id", packageName));
+    statusLayout = dialog.findViewById(resources.getIdentifier("statusLayout", "id", packageName));
     // Only the status view shows until displayCameraView runs on the first frame.
     statusLayout.setVisibility(View.VISIBLE);
     mSoftMonitorLayout.setVisibility(View.GONE);
@@ -457,7 +456,7 @@ public class EagleCamera extends CordovaPlugin implements IRegisterIOTCListener,
       }
 
       // password change response
-      if (msg.what == 819) {
+      if (msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP) {
         // A first byte of 0 means the password change succeeded; any other value is reported as an
         // error.
         if (data[0] == 0) {
