@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Device jobs H7 (activate), H8 (changeQuality), H9 (searchSDRecords) through the host. */
+/** The device calls activate, changeQuality and searchSDRecords through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class HikCameraDeviceTest {
     private static final int OK = PluginResult.Status.OK.ordinal();

@@ -51,7 +51,7 @@ import java.util.function.BooleanSupplier;
 import standin.BackendServer;
 import standin.EzvizOpenApiServer;
 
-/** The live viewer (watch) opened through the HikCamera plugin: jobs V1-V8 and their rules. */
+/** The live viewer (watch) opened through the HikCamera plugin: what its buttons and gestures do, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     private static EzvizOpenApiServer openApi;
@@ -168,10 +168,9 @@ public class ViewerTest {
         return inserts.get(inserts.size() - 1).getContentValues().getAsString(column);
     }
 
-    // ---- issue 5 -------------------------------------------------------------------------------
 
     @Test
-    public void v1_tabsSwitchCamerasAndDoubleTapGoesLandscapeAndBack() throws Exception {
+    public void tabsSwitchCamerasAndDoubleTapGoesLandscapeAndBack() throws Exception {
         openPlaying("tok", "Bearer");
         TabLayout tabs = (TabLayout) view("main_tab_layout");
         assertEquals(2, tabs.getTabCount());
@@ -215,7 +214,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void v2_photoIsSavedToTheMediaStoreAndReported() throws Exception {
+    public void photoIsSavedToTheMediaStoreAndReported() throws Exception {
         openPlaying("tok", "Bearer");
         view("main_photo_button").performClick();
         waitForDialog("hik.media.dialog.photo.title");
@@ -224,7 +223,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void v3_videoRecordsWithRunningDurationLocksAndIsSaved() throws Exception {
+    public void videoRecordsWithRunningDurationLocksAndIsSaved() throws Exception {
         openPlaying("tok", "Bearer");
         view("main_video_button").performClick();
         assertTrue(cam1.recording);
@@ -263,7 +262,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void v8_buttonsBackAndBadInputReachTheCallback() throws Exception {
+    public void buttonsBackAndBadInputReachTheCallback() throws Exception {
         String[][] cases = {{"main_settings_button", "settings"}, {"main_records_button", "videos"}, {"main_close_image_view", null}, {null, null}};
         for (String[] c : cases) {
             open("", "tok", "Bearer");
@@ -321,10 +320,9 @@ public class ViewerTest {
         assertFalse(warning.isShowing());
     }
 
-    // ---- issue 6 -------------------------------------------------------------------------------
 
     @Test
-    public void v4_speakerOpensAndClosesTheCameraSound() throws Exception {
+    public void speakerOpensAndClosesTheCameraSound() throws Exception {
         openPlaying("tok", "Bearer");
         view("main_speaker_button").performClick();
         assertTrue(cam1.soundOn);
@@ -336,7 +334,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void v5_talkAsksRecordAudioThenTalksWithSoundMuted() throws Exception {
+    public void talkAsksRecordAudioThenTalksWithSoundMuted() throws Exception {
         openPlaying("tok", "Bearer");
         view("main_speaker_button").performClick();
         shadowOf(viewer.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
@@ -357,7 +355,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void v6_privateModeIsReadAndSwitchedThroughTheOpenApi() throws Exception {
+    public void privateModeIsReadAndSwitchedThroughTheOpenApi() throws Exception {
         openPlaying("tok", "Bearer");
         View overlay = viewer.getSupportFragmentManager().getFragments().get(0).getView()
                 .findViewById(RR.getId(viewer, "camera_in_private_container"));
@@ -374,7 +372,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void v7_ptzArrowsStartAndStopAndPresetPutsWithBearer() throws Exception {
+    public void ptzArrowsStartAndStopAndPresetPutsWithBearer() throws Exception {
         openPlaying("tok", "Bearer");
         View left = view("ptw_left_image_view");
         assertEquals(View.VISIBLE, left.getVisibility());
