@@ -274,13 +274,21 @@ public class WifiService {
      * callback.
      */
     public void wifiFailed() {
+        leaveCameraNetwork();
+        this.callback.error("Error");
+    }
+
+    /**
+     * Unbinds the process, removes the network that initWifi added and lets the device rejoin its
+     * previous one.
+     */
+    private void leaveCameraNetwork() {
         this.connectivityManager.bindProcessToNetwork(null);
         WifiManager wifi = (WifiManager) this.app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.disconnect();
         wifi.removeNetwork(netId);
         netId = -1;
         wifi.reconnect();
-        this.callback.error("Error");
     }
 
     /**
@@ -293,12 +301,7 @@ public class WifiService {
             @Override
             public void onWifiSettingsSuccess() {
                 releaseNetworkRequest();
-                connectivityManager.bindProcessToNetwork(null);
-                WifiManager wifi = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                wifi.disconnect();
-                wifi.removeNetwork(netId);
-                netId = -1;
-                wifi.reconnect();
+                leaveCameraNetwork();
                 waitOnWifi(ssid);
                 if (isConnected(ssid)) {
                     callback.success();
